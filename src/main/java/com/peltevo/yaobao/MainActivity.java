@@ -175,7 +175,7 @@ public class MainActivity extends BaseFragmentActivity {
                                         }
                                         BaseWebFragment fragment = RemoteManager.getInstance().getWebFragment();
                                         fragment.setArguments(intent.getExtras());
-                                        getSupportFragmentManager().beginTransaction().add(R.id.fragment_continer, fragment, String.valueOf(index)).commit(); // add to
+                                        trans.add(R.id.fragment_continer, fragment, String.valueOf(index)).commit(); // add to
                                                                                                                                                             // manager
                                 }
                                 // Returning here keeps the intent from also reaching the
