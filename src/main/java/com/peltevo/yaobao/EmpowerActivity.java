@@ -42,14 +42,14 @@ public class EmpowerActivity extends WebViewActivity {
         super.onBackPressed();
     }
 
-    private class EmpowerFragment extends WebFragment {
+    public static class EmpowerFragment extends WebFragment {
         @Override
         protected void initViews(View parent) {
             super.initViews(parent);
             // The bridge is registered as "DkJs" only when the inner web view exists; otherwise
             // the page gets no bridge.
             if (mWebView != null && mWebView.mWebView != null) {
-                mJsInterface = new EmpowerJsInterface(parent.getContext(), mWebView.mWebView);
+                mJsInterface = ((EmpowerActivity) getActivity()).new EmpowerJsInterface(parent.getContext(), mWebView.mWebView);
                 mWebView.addJavascriptInterface(mJsInterface, "DkJs");
             }
         }

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import com.peltevo.yaobao.util.ConnectionUtil;
 
 import org.junit.Test;
+import stubs.server.YaobaoServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;

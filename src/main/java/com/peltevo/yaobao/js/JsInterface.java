@@ -583,7 +583,7 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 			@Override
 			public void run() {
 
-				ConnectionUtil.getInstance().setUser(mContext, null, false, "");
+				ConnectionUtil.getInstance().setUser(mContext, null, true, "");
 				gotoMainAndReload();
 				App.getInstance().getStartLogo();
 			}
@@ -677,7 +677,7 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 	@JavascriptInterface
 	public void sendSMS(final String phone, final String zh, final String msgCode, final String func) {
 
-		ConnectionManager.getInstance().sendCode(mContext, phone, zh, msgCode, new ConnectionUtil.OnDataLoadEndListener() {
+		ConnectionManager.getInstance().sendCode(mContext, zh, phone, msgCode, new ConnectionUtil.OnDataLoadEndListener() {
 
 			@Override
 			public void OnLoadEnd(String res) {

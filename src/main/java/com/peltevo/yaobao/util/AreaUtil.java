@@ -265,9 +265,12 @@ public class AreaUtil {
 				}
 
 			}
-			// Same fallback by name, but the type is not set here.
+			// Same fallback by name; the type is set from the table argument as in getAddressById.
 			if (ad == null && table.equals(TABLE_COUNTY)) {
 				ad = getAddressByName(name, TABLE_CITY);
+			}
+			if (ad != null) {
+				ad.type = TABLE_PROVINCE.equals(table) ? 1 : TABLE_CITY.equals(table) ? 3 : 2;
 			}
 			return ad;
 		}

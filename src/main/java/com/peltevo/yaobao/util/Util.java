@@ -336,7 +336,7 @@ public class Util {
      * @return
      */
 	public static String getUrlFromPostAgent(Context context, String url) {
-		if(!TextUtils.isEmpty(url)) {
+		if(url != null) {
 			String passport = ConnectionUtil.getInstance().getPassport(context);
 			String passportTs = "version="+ getVersionName(context) + "&passport=" + passport;
 			url = TextUtils.isEmpty(url) ? url + passportTs : url + "&" + passportTs;
