@@ -44,6 +44,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718"); // Util.getAndroidId reads it here
 
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Intent next = null;
