@@ -183,8 +183,9 @@ public class MainActivity extends BaseFragmentActivity {
                                 return;
                         } else if (intent.hasExtra("ext_notify_flag") && intent.hasExtra("ext_notify_params")) {
                                 // Passing null makes handlePushJump look up page "0" itself.
-                                // Afterwards the intent still falls through to the current page.
+                                // Returning keeps the current page from reloading over the jump.
                                 handlePushJump(null, intent.getStringExtra("ext_notify_flag"), intent.getStringExtra("ext_notify_params"));
+                                return;
                         }
                 }
                 BaseWebFragment currentFragment = getCurrentFragment();

@@ -321,6 +321,10 @@ public class AreaAndPushTest extends AppTestBase {
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals(LaunchActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals("abc", launch.getStringExtra(YHPushNotifyReceiver.EXT_NOTIFY_PARAMS));
+        int reloads = shadowOf(web(main)).getReloadInvocations(); // the relaunch reaches MainActivity.onNewIntent
+        c.newIntent(new Intent().putExtra("ext_notify_flag", "1").putExtra("ext_notify_params", "def"));
+        assertEquals("_phone_pushJump(\"def\")", shadowOf(web(main)).getLastEvaluatedJavascript());
+        assertEquals(reloads, shadowOf(web(main)).getReloadInvocations());
     }
 
     @Test
