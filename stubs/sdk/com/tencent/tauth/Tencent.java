@@ -41,7 +41,7 @@ public class Tencent {
 		try {
 			activity.getPackageManager().getPackageInfo(QQ_PACKAGE, 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			listener.onError(new UiError(-1, "QQ not installed", QQ_PACKAGE));
+			listener.onError(new UiError(-1, "未安装QQ", QQ_PACKAGE));
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -56,7 +56,7 @@ public class Tencent {
 			activity.startActivityForResult(intent, REQUEST_SHARE);
 			mListener = listener;
 		} catch (ActivityNotFoundException e) {
-			listener.onError(new UiError(-2, "QQ cannot share", e.getMessage()));
+			listener.onError(new UiError(-2, "无法分享到QQ", e.getMessage()));
 		}
 	}
 

@@ -246,7 +246,7 @@ public class AppsScanPayTest extends AppTestBase {
 
         js.doUserShare("invite", "qq", "t", "w", "", "", "http://localhost:18090/yao/index.php");
         shadowOf(page.getMainLooper()).idle();
-        assertEquals("QQ not installed", toast());
+        assertEquals("未安装QQ", toast());
 
         js.doUserShare("invite", "", "t", "w", "tip text", "", "http://localhost:18090/yao/index.php");
         shadowOf(page.getMainLooper()).idle();

@@ -21,7 +21,7 @@ public class SPUtil {
 	}
 
 	/**
-	 * 按值的类型保存：Boolean、Integer、Long、Float 原样保存，其余按字符串保存（null 删除该键）
+	 * 按值的类型保存：Boolean、Integer 原样保存，其余按字符串保存（null 删除该键）
 	 */
 	public void save(String key, Object value) {
 		SharedPreferences.Editor editor = mSp.edit();
@@ -29,10 +29,6 @@ public class SPUtil {
 			editor.putBoolean(key, (Boolean) value);
 		} else if (value instanceof Integer) {
 			editor.putInt(key, (Integer) value);
-		} else if (value instanceof Long) {
-			editor.putLong(key, (Long) value);
-		} else if (value instanceof Float) {
-			editor.putFloat(key, (Float) value);
 		} else {
 			editor.putString(key, value == null ? null : value.toString());
 		}
@@ -47,10 +43,6 @@ public class SPUtil {
 			return mSp.getBoolean(key, (Boolean) defaultObject);
 		} else if (defaultObject instanceof Integer) {
 			return mSp.getInt(key, (Integer) defaultObject);
-		} else if (defaultObject instanceof Long) {
-			return mSp.getLong(key, (Long) defaultObject);
-		} else if (defaultObject instanceof Float) {
-			return mSp.getFloat(key, (Float) defaultObject);
 		}
 		return mSp.getString(key, defaultObject == null ? null : defaultObject.toString());
 	}
