@@ -302,4 +302,13 @@ public class AppsScanPayTest extends AppTestBase {
         assertTrue(waitFor(() -> "payEnd('o2','1')".equals(shadowOf(web(page)).getLastEvaluatedJavascript())));
         assertFalse(page.isFinishing());
     }
+
+    @Test
+    public void payStartedFromTheBridgeThreadAnswersThePage() throws Exception {
+        WebViewActivity page = openPage("/yao/index.php");
+        Thread bridge = new Thread(() -> page.mFragment.getJsInterface().gotoEPay("o3", "1", base64("out_trade_no=\"o3\""), "payEnd"));
+        bridge.start();
+        bridge.join();
+        assertTrue(waitFor(() -> "payEnd('o3','0')".equals(shadowOf(web(page)).getLastEvaluatedJavascript())));
+    }
 }

@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.baidu.mobads.AdView;
+import com.peltevo.yaobao.bean.BaseBean;
 import com.peltevo.yaobao.fragment.NativeWebFragment;
 import com.peltevo.yaobao.fragment.WebFragment;
 import com.peltevo.yaobao.js.JsInterface;
@@ -39,9 +40,11 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -172,6 +175,16 @@ public class WebAndJsTest extends AppTestBase {
     }
 
     @Test
+    public void loadingIsShownAndHiddenWhenThePageAsksFromTheBridgeThread() throws Exception {
+        WebViewActivity a = open("/yao/bet.php");
+        onBridgeThread(js(a)::showLoading);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait != null && wait.isShowing());
+        onBridgeThread(js(a)::hideLoading);
+        assertFalse(wait.isShowing());
+    }
+
+    @Test
     public void pageFinishAsksThePageForItsTitleButtons() {
         WebViewActivity a = open("/yao/bet.php");
         Map<String, ValueCallback<String>> asked = pageFinished(a);
@@ -183,6 +196,12 @@ public class WebAndJsTest extends AppTestBase {
         assertEquals("closeIt()", lastJs(a));
         assertEquals(View.GONE, a.findViewById(R.id.title_right).getVisibility());
         assertEquals(a.getString(R.string.qr_scan_title), text(a, R.id.title_scan));
+
+        asked = pageFinished(a);
+        asked.get("_phone_getLeftButton()").onReceiveValue("\"返回,\"");
+        asked.get("_phone_getRightButton()").onReceiveValue("\"规则,\"");
+        assertEquals("返回", text(a, R.id.title_left));
+        assertEquals("规则", text(a, R.id.title_right));
     }
 
     @Test
@@ -248,6 +267,36 @@ public class WebAndJsTest extends AppTestBase {
     }
 
     @Test
+    public void overlappingPostAgentsEachRunTheirOwnCallbackWithTheirOwnData() {
+        WebViewActivity a = open("/yao/bet.php");
+        JsInterface js = js(a);
+        List<String> ran = new ArrayList<>();
+        ReflectionHelpers.setField(js, "mWebView", new WebView(a) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> callback) {
+                ran.add(script);
+            }
+        });
+        js.postAgent(HOST + "/phone/yao.php", "act=startlogo", "first", "s1", "0");
+        js.postAgent(HOST + "/phone/yao.php", "act=startlogo", "second", "s2", "0");
+        assertTrue(waitFor(() -> ran.size() == 2));
+        Collections.sort(ran);
+        assertTrue(ran.get(0).startsWith("first(\"{") && ran.get(0).endsWith("\",\"s1\")"));
+        assertTrue(ran.get(1).startsWith("second(\"{") && ran.get(1).endsWith("\",\"s2\")"));
+    }
+
+    @Test
+    public void chainedPostAgentCallbackGetsThePagesOwnDataAsAString() {
+        WebViewActivity a = open("/yao/bet.php");
+        Intent toPay = go(a, "/yao/pay.php");
+        BaseBean bean = new BaseBean();
+        bean.ret = "succ";
+        Intent result = new Intent().putExtra("ext_function", "second").putExtra("ext_param", "{\"n\":2}").putExtra("ext_result", bean);
+        assertTrue(asked(a, () -> shadowOf(a).receiveResult(toPay, JsInterface.RESULT_POST_AGENT, result))
+                .containsKey("second(\"{\\\"ret\\\":\\\"succ\\\"}\",\"{\\\"n\\\":2}\")"));
+    }
+
+    @Test
     public void postAgentWithoutCallbackFinishesAndAFailedAnswerOnlyShowsTheTip() {
         WebViewActivity a = open("/yao/a.php");
         js(a).postAgent(HOST + "/phone/yao.php", "act=startlogo", "", "", "0");
@@ -265,10 +314,13 @@ public class WebAndJsTest extends AppTestBase {
         JsInterface js = js(a);
         js.setKV("coin", "42");
         js.getKV("coin", "kv");
-        assertEquals("kv(42)", lastJs(a));
+        assertEquals("kv(\"42\")", lastJs(a));
+        js.setKV("name", "Tom's \"shop\"\n2");
+        js.getKV("name", "kv");
+        assertEquals("kv(\"Tom\\'s \\\"shop\\\"\\n2\")", lastJs(a));
         js.delKV("coin");
         js.getKV("coin", "kv");
-        assertEquals("kv()", lastJs(a));
+        assertEquals("kv(\"\")", lastJs(a));
         js.getVersion("ver");
         assertEquals("ver('1.0')", lastJs(a));
 
@@ -360,6 +412,14 @@ public class WebAndJsTest extends AppTestBase {
 
     private static JsInterface js(WebViewActivity a) {
         return (JsInterface) shadowOf(web(a)).getJavascriptInterface("DkJs");
+    }
+
+    /** Runs a page's call on a thread of its own, as the WebView's bridge does, then lets the UI thread run. */
+    private static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String lastJs(WebViewActivity a) {

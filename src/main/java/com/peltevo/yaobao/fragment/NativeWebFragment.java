@@ -103,6 +103,8 @@ public class NativeWebFragment extends BaseWebFragment implements OnClickListene
                 if (!TextUtils.isEmpty(mRightText) && !TextUtils.isEmpty(mRightFunc)) {
                     mTitleView.setTitleRightText(mRightText);
                     mTitleView.setTitleRightOnClickListener(this);
+                } else {
+                    mTitleView.setTitleRightText("");
                 }
                 mWebView.loadUrl(strUrl,true);
 			}

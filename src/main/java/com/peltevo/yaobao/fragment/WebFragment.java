@@ -197,9 +197,9 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
                         Gson gson = new Gson();
                         String json = gson.toJson(bean).toString();
 
-                        json = json.replaceAll("\"", "\\\\\"");
+                        json = JsInterface.escapeJsString(json);
 
-                        String callBcak = function + "(\"" + json + "\",\"" + param1 + "\")";
+                        String callBcak = function + "(\"" + json + "\",\"" + JsInterface.escapeJsString(param1) + "\")";
                         mJsInterface.runJsFunction(mWebView.mWebView, callBcak, null);
                     }
                 }
@@ -499,7 +499,7 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
             @Override
             public void onLoadEnd(String function, String jsonStr) {
                 if (!TextUtils.isEmpty(jsonStr) && jsonStr.contains(",")) {
-                    String[] params = jsonStr.split(",");
+                    String[] params = jsonStr.split(",", -1);
                     onLeftButtonSeted(params[0], params[1]);
                 } else {
                     onLeftButtonSeted(jsonStr, "");
@@ -511,7 +511,7 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
             @Override
             public void onLoadEnd(String function, String jsonStr) {
                 if (!TextUtils.isEmpty(jsonStr) && jsonStr.contains(",")) {
-                    String[] params = jsonStr.split(",");
+                    String[] params = jsonStr.split(",", -1);
                     onRightButtonSeted(params[0], params[1]);
                 } else {
                     onRightButtonSeted(jsonStr, "");

@@ -211,7 +211,7 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 	}
 
 	@JavascriptInterface
-	public void postAgent(String action, String url, String callBack, String selfPar, String parm) {
+	public void postAgent(String action, String url, final String callBack, final String selfPar, String parm) {
 		mSelfPar = selfPar;
 		mCallBack = callBack;
 
@@ -224,7 +224,15 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 		});
 
 		url = Util.getUrlFromPostAgent(mContext, url);
-		ConnectionUtil.getInstance().postAgent(mContext, action, url, parm, this);
+		ConnectionUtil.getInstance().postAgent(mContext, action, url, parm, new ConnectionUtil.OnDataLoadEndListener() {
+
+			@Override
+			public void OnLoadEnd(String res) {
+				mSelfPar = selfPar;
+				mCallBack = callBack;
+				JsInterface.this.OnLoadEnd(res);
+			}
+		});
 	}
 
 	@JavascriptInterface
@@ -311,7 +319,7 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 	/**
 	 * 转义作为JS字符串字面量内容的文本
 	 */
-	private static String escapeJsString(String s) {
+	public static String escapeJsString(String s) {
 		String v = String.valueOf(s);
 		StringBuilder sb = new StringBuilder(v.length() + 16);
 		for (int i = 0; i < v.length(); i++) {
@@ -376,13 +384,25 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 	@JavascriptInterface
 	public void showLoading() {
 
-		DialogUtil.getInstant(mContext).showWait();
+		mContext.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				DialogUtil.getInstant(mContext).showWait();
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void hideLoading() {
 
-		DialogUtil.getInstant(mContext).dismiss();
+		mContext.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				DialogUtil.getInstant(mContext).dismiss();
+			}
+		});
 	}
 
 	@JavascriptInterface
@@ -637,7 +657,7 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 			@Override
 			public void run() {
 				String value = ConnectionUtil.getInstance().get(key);
-				runJsFunction(mWebView, func + "(" + value + ")", null);
+				runJsFunction(mWebView, func + "(\"" + escapeJsString(value) + "\")", null);
 			}
 		});
 	}
@@ -1044,12 +1064,18 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 	}
 
 	@JavascriptInterface
-	public void gotoEPay(String order_id, String paytype, String msg, String BackJsFun) {
-		String yuanshi;
+	public void gotoEPay(final String order_id, final String paytype, String msg, String BackJsFun) {
+		final String yuanshi;
 		byte[] result = Base64.decode(msg, Base64.DEFAULT);//解码
 		yuanshi=new String(result);
-		String payJsFuncation = BackJsFun;
-			pay(order_id,paytype,yuanshi, payJsFuncation);
+		final String payJsFuncation = BackJsFun;
+		mContext.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				pay(order_id,paytype,yuanshi, payJsFuncation);
+			}
+		});
 	}
 
 	private String mOrderId = "";
