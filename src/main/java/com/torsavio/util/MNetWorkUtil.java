@@ -134,7 +134,7 @@ public class MNetWorkUtil {
             urlConnection.setRequestProperty("Content-Type", contentType);
             // A null array throws NullPointerException here, which the IOException handler does
             // not catch.
-            if (datas.length > 0) {
+            if (urlConnectionMethod == MNetWorkUtil.MEHOD_POST && datas.length > 0) {
                 // 设置长度
                 urlConnection.setRequestProperty("Content-Length", String.valueOf(datas.length));
             }
@@ -147,8 +147,7 @@ public class MNetWorkUtil {
 
             // 发送数据
             if (urlConnectionMethod == MNetWorkUtil.MEHOD_POST) {
-                // A request body is written only for POST. For GET, a non-empty array still sets
-                // Content-Length but no bytes are sent.
+                // A request body, and so Content-Length, is sent only for POST.
                 os = urlConnection.getOutputStream();
                 os.write(datas);
             }
@@ -195,7 +194,7 @@ public class MNetWorkUtil {
     }
 
     //处理返回的json数据;
-    public String dealResponseResult(InputStream inputStream) throws UnsupportedEncodingException {
+    public String dealResponseResult(InputStream inputStream) throws IOException {
         String resultData = null;      //存储处理结果
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] data = new byte[1024];
@@ -206,6 +205,7 @@ public class MNetWorkUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         resultData = new String(byteArrayOutputStream.toByteArray(), "utf-8");
         return resultData;
@@ -268,11 +268,10 @@ public class MNetWorkUtil {
         StringBuffer stringBuffer = new StringBuffer();
         try {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                stringBuffer.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), encode)).append("&");
+                stringBuffer.append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), encode)).append("&");
             }
             // Removes the trailing "&". On an empty map, deleteCharAt(-1) throws, which is caught
-            // here, and "" is returned. A null value throws inside the loop after its key and "="
-            // were appended.
+            // here, and "" is returned. A null value is sent as empty.
             stringBuffer.deleteCharAt(stringBuffer.length() - 1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -385,6 +384,12 @@ public class MNetWorkUtil {
         try {
             File file = new File(filePath);
             HttpGet get = new HttpGet(url);
+            // Only an empty md5 keeps an existing file (see below), so only then is just the rest
+            // of it asked for; the length below is then that of the rest.
+            if (md5.equals("")) {
+                Header range = new BasicHeader("Range", "bytes=" + file.length() + "-");
+                get.addHeader(range);
+            }
             DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(get);
             // An unknown length comes back as -1, which passes both the space check and the zero
@@ -442,11 +447,10 @@ public class MNetWorkUtil {
                 }
                 return;
             }
-            Header range = new BasicHeader("Range", "bytes=" + file.length() + "-" + allSize);
-            get.addHeader(range);
-            // One hundredth of the total, so handleLen / data is a percentage. For allSize 2048,
-            // data is 20.48, and after 1024 bytes the result is 50.
-            float data = allSize / 100;
+            // One hundredth of the total (the rest plus what the file holds), so handleLen / data is
+            // a percentage. For allSize 2048 and no file, data is 20.48, and after 1024 bytes the
+            // result is 50.
+            float data = (allSize + file.length()) / 100;
             int persent = -1;
             is = response.getEntity().getContent();
             // Opened in append mode, so with an empty md5 the body is written after any existing
@@ -510,6 +514,7 @@ public class MNetWorkUtil {
             float allSize = response.getEntity().getContentLength();
             if (file.exists()) {
                 if (file.length() == allSize) {
+                    get.abort();
                     return BitmapFactory.decodeFile(file.getPath());
                 } else {
                     file.delete();
@@ -601,14 +606,15 @@ public class MNetWorkUtil {
             outStream.close();
 
             // 读取返回数据
-            InputStream in = conn.getInputStream();
+            InputStreamReader in = new InputStreamReader(conn.getInputStream(), encoding);
             StringBuffer sb1 = new StringBuffer();
             int ch;
-            // Each byte is cast to a char on its own, so only single-byte text comes through
-            // unchanged. Multibyte UTF-8 characters are split into separate chars.
+            // The reply is read as UTF-8 text, one char at a time.
             while ((ch = in.read()) != -1) {
                 sb1.append((char) ch);
             }
+            in.close();
+            conn.disconnect();
             return sb1.toString();
         } catch (Exception e) {
             e.printStackTrace();

@@ -15,6 +15,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -297,6 +301,20 @@ public class AreaAndPushTest extends AppTestBase {
         assertEquals(Address.TYPE_COUNTY, byName.type);
         assertNull(db.getAddressById("county", "999999"));
         assertNull(db.getAddressByName("无此地", "county"));
+    }
+
+    @Test
+    public void areaListsCloseTheirCursors() {
+        AreaUtil.DBOptions2 db = AreaUtil.getInstance(app).mDBOptions2;
+        List<Cursor> opened = new ArrayList<>();
+        ReflectionHelpers.setField(db, "db", SQLiteDatabase.openDatabase(app.getDatabasePath("area.db").getPath(),
+                (d, driver, table, query) -> { opened.add(new SQLiteCursor(driver, table, query)); return opened.get(opened.size() - 1); },
+                SQLiteDatabase.OPEN_READONLY));
+        assertFalse(db.getCity(db.getPro().get(0).id).isEmpty());
+        assertTrue(opened.size() > 2);
+        for (Cursor c : opened) {
+            assertTrue(c.isClosed());
+        }
     }
 
     // J17: bind uploads the push ids; a message for this user -> notification -> tap -> home page jump.

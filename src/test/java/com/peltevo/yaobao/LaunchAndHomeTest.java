@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.peltevo.yaobao.util.ConnectionUtil;
 import com.peltevo.yaobao.util.SPUtil;
+import com.peltevo.yaobao.util.Util;
 import com.peltevo.yaobao.view.LoadWebView;
 import com.torsavio.util.MUtil;
 
@@ -57,6 +59,8 @@ public class LaunchAndHomeTest extends AppTestBase {
         assertTrue(served("/phone/yquick.php", "act=coin", "ugid="));
         String passport = passport();
         assertTrue(server.users.containsKey(passport));
+        assertNull(Settings.System.getString(app.getContentResolver(), "com.peltevo.yaobao_p")); // no other app may read it
+        assertEquals("version=1.0&passport=" + passport, Util.getUrlFromPostAgent(app, "")); // a page's empty post too
 
         ReflectionHelpers.setStaticField(ConnectionUtil.class, "connectionUtil", null); // a new process
         File folder = new File(MUtil.getCacheFolder(app) + "startLogo");

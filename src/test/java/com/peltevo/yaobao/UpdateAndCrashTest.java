@@ -1,5 +1,6 @@
 package com.peltevo.yaobao;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +23,7 @@ import com.peltevo.yaobao.bean.BaseBean;
 import com.peltevo.yaobao.bean.User;
 import com.peltevo.yaobao.bean.Version;
 import com.peltevo.yaobao.util.UpdateUtil;
+import com.peltevo.yaobao.util.Util;
 import com.peltevo.yaobao.view.CtDialog;
 import com.sun.net.httpserver.HttpServer;
 import com.torsavio.util.MExceptionHandler;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -147,5 +151,53 @@ public class UpdateAndCrashTest extends AppTestBase {
         assertEquals(Arrays.asList(-2, -2, -3, 200, -1), got);
         assertTrue(new File(dir + "c.apk").length() > 4096);
         assertFalse(new File(dir + "d.apk").exists());
+    }
+
+    /** A stand-in answer: the body, or with a Range header only the rest of it (206). */
+    private static void serve(String path, byte[] body) {
+        HttpServer http = ReflectionHelpers.getField(server, "server");
+        try {
+            http.createContext(path, ex -> {
+                String range = ex.getRequestHeaders().getFirst("Range");
+                byte[] b = range == null ? body : Arrays.copyOfRange(body, Integer.parseInt(range.replaceAll("\\D", "")), body.length);
+                ex.sendResponseHeaders(range == null ? 200 : 206, b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            });
+        } catch (IllegalArgumentException alreadyThere) {
+        }
+    }
+
+    @Test
+    public void downloadResumesWithTheRestAndStopsWhenSpaceIsShort() throws Exception {
+        List<Integer> got = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.arg1 != 1) {
+                    got.add(msg.what);
+                }
+            }
+        };
+        byte[] whole = new URL(APK).openStream().readAllBytes();
+        serve("/range.apk", whole);
+        File part = new File(MUtil.getCacheFolder(app) + "part.apk");
+        Files.write(part.toPath(), Arrays.copyOf(whole, 1000));
+        MNetWorkUtil.getInstant().downLoadFile("http://localhost:18090/range.apk", handler, part.getPath(), "");
+        assertArrayEquals(whole, Files.readAllBytes(part.toPath()));
+
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(MUtil.getCacheFolder(app), "no-sd-card")); // no space there
+        File apk = new File(MUtil.getCacheFolder(app) + "util.apk");
+        Util.downLoad(APK, handler, apk.getPath());
+        assertTrue(waitFor(() -> got.size() >= 2));
+        assertEquals(Arrays.asList(200, -1), got);
+        assertFalse(apk.exists());
+    }
+
+    @Test
+    public void uploadReadsUtf8Reply() {
+        serve("/utf8.php", "{\"ret\":\"succ\",\"tip\":\"日志已收到\"}".getBytes(StandardCharsets.UTF_8));
+        String reply = MNetWorkUtil.getInstant().upLoadFile("http://localhost:18090/utf8.php", null, "log".getBytes(), "log", "a.log");
+        assertEquals("{\"ret\":\"succ\",\"tip\":\"日志已收到\"}", reply);
     }
 }

@@ -182,6 +182,7 @@ public class AreaUtil {
 				ad.type = t;
 				as.add(ad);
 			}
+			cur.close();
 			return as;
 		}
 
@@ -228,6 +229,7 @@ public class AreaUtil {
 				}
 
 			}
+			cur.close();
 			// A county id not found falls back to the city table. The type is then set from the
 			// table argument, so such a city gets type 2.
 			if (ad == null && table.equals(TABLE_COUNTY)) {
@@ -265,6 +267,7 @@ public class AreaUtil {
 				}
 
 			}
+			cur.close();
 			// Same fallback by name; the type is set from the table argument as in getAddressById.
 			if (ad == null && table.equals(TABLE_COUNTY)) {
 				ad = getAddressByName(name, TABLE_CITY);

@@ -161,7 +161,7 @@ public class ConnectionUtil extends MNetWorkUtil{
 		}
 	}
 	public void saveData(Context ctx, String token) {
-		Settings.System.putString(ctx.getContentResolver(), "com.peltevo.yaobao_p", token);
+		SPUtil.getInstant(ctx).save("com.peltevo.yaobao_p", token);
 		Settings.System.putString(ctx.getContentResolver(), "com.peltevo.yaobao_d", ctx.getString(R.string.domain));
 		Settings.System.putString(ctx.getContentResolver(), "com.peltevo.yaobao_v", Util.getVersionName(ctx));
 		Settings.System.putString(ctx.getContentResolver(), "com.peltevo.yaobao_m", ctx.getString(R.string.mobile));

@@ -76,7 +76,7 @@ public class UpdateUtil {
 								Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 								context.startActivity(intent);
 							} else {
-								if(version.force == null || "1".equals(version.force)) {
+								if("1".equals(version.force)) {
 									Button btn = mUpdateDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 									if(btn != null) {
 										btn.setClickable(false);
@@ -157,6 +157,7 @@ public class UpdateUtil {
 				break;
 			case -1:
 				DialogUtil.getInstant(App.getInstance()).showMsg(App.getInstance().getString(R.string.no_memory));
+				clearNotify();
 				if(button != null) {
 					button.setClickable(true);
 					button.setText(R.string.no_memory);

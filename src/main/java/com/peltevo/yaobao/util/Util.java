@@ -169,6 +169,7 @@ public class Util {
 			float contentLength = response.getEntity().getContentLength();
 			if(contentLength > Util.getSDAvailaleSize()) {
 				mHandler.sendEmptyMessage(-1);
+				return;
 			}
 			float contentLen = ( float )( contentLength / 100f ) ;
 		    inStream = response.getEntity().getContent();
@@ -289,6 +290,7 @@ public class Util {
 	        int size = is.available();  
 	        byte[] buffer = new byte[size];  
 	        is.read(buffer);  
+	        is.close();
 	  
 	        result = EncodingUtils.getString(buffer, ENCODING);  
 	  
