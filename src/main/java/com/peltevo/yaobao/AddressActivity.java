@@ -107,7 +107,8 @@ public class AddressActivity extends BaseActivity implements
 		// still be LOCATION_UNKNOWN at this point.
 		String c_addr = SPUtil.getInstant(this).get("C_ADDR", "").toString();
 		setCity(TextUtils.isEmpty(c_addr) ? App.getInstance().mCity : c_addr);
-		// Later location results re-run setCity through onGet. Registering twice is ignored.
+		// Later location results re-run setCity through onGet until onDestroy. Registering twice
+		// is ignored.
 		App.getInstance().addOnLocationGetListener(this);
 	}
 
@@ -157,7 +158,7 @@ public class AddressActivity extends BaseActivity implements
 		public void onClick(View v) {
 			// The Address is stored as the view tag under R.id.address_lv_content. A view without
 			// it is ignored.
-			adrs = (Address) v.getTag(R.id.address_lv_content);
+			Address adrs = (Address) v.getTag(R.id.address_lv_content);
 			if (adrs != null) {
 				choose(v);
 			}
@@ -303,5 +304,11 @@ public class AddressActivity extends BaseActivity implements
 	@Override
 	public void onClick(View view) {
 		onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		App.getInstance().removeOnLocationGetListener(this);
+		super.onDestroy();
 	}
 }

@@ -100,6 +100,10 @@ public class App extends Application {
 		mListener.add(listener);
 	}
 
+	public void removeOnLocationGetListener(OnLocationGetListener listener) {
+		mListener.remove(listener);
+	}
+
 	public static final String LOCATION_UNKNOWN = "unknown";
 
 	public interface OnLocationGetListener {
@@ -150,14 +154,13 @@ public class App extends Application {
 						.append(location.getDirection());
 			} else if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
 				sb.append("\naddr : ");
-				// Only network fixes replace mCity, and a null district keeps the 1000 ms scans
-				// going. Because mCity starts as the non-empty LOCATION_UNKNOWN, any other fix
-				// before that stops location and reports LOCATION_UNKNOWN.
+				// Only network fixes replace mCity and stop location. A null district, a failure
+				// code or any other fix keeps the 1000 ms scans going until the timeout.
 				mCity = location.getDistrict();
 				sb.append("\noperationers : ").append(location.getOperators())
 						.append("\nmCity :").append(mCity);
 			}
-			if (!TextUtils.isEmpty(mCity)) {
+			if (location.getLocType() == BDLocation.TypeNetWorkLocation && !TextUtils.isEmpty(mCity)) {
 				stopBDLoc();
 				for (OnLocationGetListener ll : mListener) {
 					ll.onGet(mCity);
@@ -312,6 +315,9 @@ public class App extends Application {
 										final String basePath = getStartLogCacheFolder();
 										final Map<String, Integer> map = new HashMap<String, Integer>();
 										if (sl.pics != null) {
+											for (String pic : sl.pics) {
+												map.put(URLEncoder.encode(pic), 0);
+											}
 											MThreadManager.getInstant().run(
 													new Runnable() {
 
@@ -323,7 +329,6 @@ public class App extends Application {
 																// that path.
 																String dst = URLEncoder
 																		.encode(sl.pics[i]);
-																map.put(dst, 0);
 																String filePath = basePath
 																		+ File.separator
 																		+ dst;

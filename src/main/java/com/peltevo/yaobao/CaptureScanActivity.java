@@ -243,8 +243,8 @@ public class CaptureScanActivity extends BaseActivity implements SurfaceHolder.C
             surfaceHolder.addCallback(this);
             surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
-        // Cleared on every resume, so the decode handler is always built with null formats and
-        // character set.
+        // Cleared on every resume; the decode handler is then built with the QR formats set in
+        // MSG_INIT_DECODE_HANDLER and a null character set.
         decodeFormats = null;
         characterSet = null;
 
@@ -285,6 +285,10 @@ public class CaptureScanActivity extends BaseActivity implements SurfaceHolder.C
         if (mScaningLine != null) {
             mScaningLine.clearAnimation();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        imageView = null;
         super.onDestroy();
     }
 
@@ -419,7 +423,8 @@ public class CaptureScanActivity extends BaseActivity implements SurfaceHolder.C
                     // At most one decode handler exists. A repeated message while one exists does
                     // nothing.
                     if (handler == null) {
-                        new Vector<BarcodeFormat>().addAll(DecodeFormatManager.QR_CODE_FORMATS);
+                        decodeFormats = new Vector<BarcodeFormat>();
+                        decodeFormats.addAll(DecodeFormatManager.QR_CODE_FORMATS);
 
                         handler = new CaptureActivityHandler(CaptureScanActivity.this, decodeFormats, characterSet);
                     }

@@ -142,7 +142,7 @@ public class LaunchActivity extends BaseActivity {
 
         /**
          * The stored user changes only on a success or on a "fail" result. Any other result leaves
-         * it as it was. MSG_SHOW_AD is scheduled in every case.
+         * it as it was. MSG_SHOW_AD is scheduled in every case unless the splash is finishing.
          */
         public void onSucc(String result) {
                 User user = App.getInstance().getBeanFromJson(result, User.class);
@@ -155,7 +155,15 @@ public class LaunchActivity extends BaseActivity {
                                 SPUtil.getInstant(this).save("um_enabled", user.enableum);
                         }
                 }
-                handler.sendEmptyMessageDelayed(MSG_SHOW_AD, 1500);
+                if (!isFinishing()) {
+                        handler.sendEmptyMessageDelayed(MSG_SHOW_AD, 1500);
+                }
+        }
+
+        @Override
+        protected void onDestroy() {
+                handler.removeCallbacksAndMessages(null);
+                super.onDestroy();
         }
 
         @Override

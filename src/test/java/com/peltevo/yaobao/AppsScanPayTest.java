@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -26,6 +27,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.peltevo.yaobao.adapter.BasePageAdapter;
 import com.peltevo.yaobao.bean.RecAppInfo;
+import com.peltevo.yaobao.fragment.RecAppFragment;
 import com.peltevo.yaobao.js.JsInterface;
 import com.peltevo.yaobao.qrcode.camera.CameraManager;
 import com.peltevo.yaobao.util.ConnectionUtil;
@@ -54,6 +56,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** J13 share, J14 pay, J15 recommended apps, J16 QR scan. */
 public class AppsScanPayTest extends AppTestBase {
@@ -130,6 +133,18 @@ public class AppsScanPayTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(game.getDownloadDstFile().getPath(), install.getData().getPath());
+    }
+
+    // Two downloads the download manager no longer knows are both dropped in one pass.
+    @Test
+    public void recAppDropsEveryVanishedDownload() {
+        RecyclerView list = openAppList();
+        Map<String, String> rec = App.getInstance().getDownloadingStates(app).mGameDownloads;
+        rec.put(items(list).get(0).gameid, "901");
+        rec.put(items(list).get(1).gameid, "902");
+        app.getContentResolver().notifyChange(RecAppFragment.CONTENT_URI, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rec.isEmpty());
     }
 
     @Test

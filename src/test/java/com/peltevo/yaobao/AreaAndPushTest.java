@@ -19,6 +19,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,6 +29,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.peltevo.yaobao.bean.Address;
 import com.peltevo.yaobao.fragment.WebFragment;
 import com.peltevo.yaobao.js.JsInterface;
@@ -37,6 +40,7 @@ import com.peltevo.yaobao.util.AreaUtil;
 import com.peltevo.yaobao.util.ConnectionUtil;
 import com.peltevo.yaobao.util.SPUtil;
 import com.peltevo.yaobao.view.CtDialog;
+import com.peltevo.yaobao.view.QuickBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Collections;
 import java.util.List;
@@ -237,6 +242,51 @@ public class AreaAndPushTest extends AppTestBase {
         assertNotNull(dialog("天河区"));
     }
 
+    // A failed fix keeps locating until the timeout reports failure; a closed chooser gets no result.
+    @Test
+    public void failedFixEndsInTimeoutAndClosedChooserIsDropped() {
+        AddressActivity a = Robolectric.buildActivity(AddressActivity.class).setup().get();
+        ActivityController<AddressActivity> closed = Robolectric.buildActivity(AddressActivity.class).setup();
+        closed.pause().stop().destroy();
+        App.getInstance().startBDLoc();
+        BDLocation failed = ReflectionHelpers.callConstructor(BDLocation.class, ClassParameter.from(int.class, 62),
+                ClassParameter.from(Location.class, new Location(LocationManager.NETWORK_PROVIDER)),
+                ClassParameter.from(android.location.Address.class, null));
+        ((BDLocationListener) ReflectionHelpers.getField(App.getInstance(), "myListener")).onReceiveLocation(failed);
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+        assertEquals(a.getString(R.string.title_current_location, a.getString(R.string.locate_failed)), title(a));
+        assertEquals(a.getString(R.string.title_current_location, a.getString(R.string.locating)), title(closed.get()));
+    }
+
+    private AddressActivity nested(String province) {
+        return Robolectric.buildActivity(AddressActivity.class, new Intent().putExtra("CID",
+                AreaUtil.getInstance(app).mDBOptions2.getAddressById("province", province))).setup().get();
+    }
+
+    private static void touch(QuickBar bar, View row) {
+        int[] b = new int[2], r = new int[2];
+        bar.getLocationInWindow(b);
+        row.getLocationInWindow(r);
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, r[1] - b[1] + 1, 0));
+    }
+
+    // The side bar: the tip keeps its padding; an empty bar (one city) and a bar whose index was rebuilt take touches.
+    @Test
+    public void quickBarPadsTipAndTakesTouchesWhenEmptyOrStale() {
+        AddressActivity gd = nested("440000");
+        TextView tip = (TextView) gd.findViewById(R.id.fast_position);
+        int pad = Math.round(16 * app.getResources().getDisplayMetrics().density);
+        assertEquals(pad, tip.getPaddingTop());
+        assertEquals(pad, tip.getPaddingBottom());
+        QuickBar bar = (QuickBar) gd.findViewById(R.id.fast_scroller);
+        View row = ((ViewGroup) bar.getChildAt(0)).getChildAt(1);
+        nested("330000"); // rebuilds the shared index
+        touch(bar, row);
+        QuickBar bj = (QuickBar) nested("110000").findViewById(R.id.fast_scroller);
+        assertEquals(0, bj.getChildCount());
+        touch(bj, bj);
+    }
+
     // J12: provinces -> cities with counties -> county -> confirm -> setareaid -> ext_result up the chain.
     @Test
     public void chooserPicksCountyThroughCityList() {
@@ -371,6 +421,14 @@ public class AreaAndPushTest extends AppTestBase {
             ConnectionUtil.getInstance().gotoNotifyList(list, params[i]);
             assertEquals(base + "?a=" + (i + 1), shadowOf(list).getNextStartedActivity().getStringExtra("ext_url"));
         }
+    }
+
+    // J19 after re-creation (rotation): the fragment manager restores the page with the empower bridge.
+    @Test
+    public void empowerSurvivesRecreation() {
+        EmpowerActivity e = Robolectric.buildActivity(EmpowerActivity.class).setup().recreate().get();
+        WebFragment restored = (WebFragment) e.getSupportFragmentManager().getFragments().get(0);
+        assertEquals("EmpowerJsInterface", restored.getJsInterface().getClass().getSimpleName());
     }
 
     // J19: EmpowerActivity on login.php; JS login and reg store the user, bind push, broadcast and finish.

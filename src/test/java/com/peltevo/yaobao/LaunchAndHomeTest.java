@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.peltevo.yaobao.util.ConnectionUtil;
 import com.peltevo.yaobao.util.SPUtil;
 import com.peltevo.yaobao.view.LoadWebView;
+import com.torsavio.util.MThreadManager;
 import com.torsavio.util.MUtil;
 
 import org.junit.Test;
@@ -34,6 +35,9 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.YaobaoServer;
@@ -90,6 +94,56 @@ public class LaunchAndHomeTest extends AppTestBase {
         assertEquals(true, SPUtil.getInstant(app).get("logout", false));
         assertEquals("", ConnectionUtil.getInstance().getPassport(app));
         assertTrue(waitFor(() -> startedMain(launch)));
+    }
+
+    // Leaving the splash before its timer or the reply: no MainActivity afterwards; the reply is still stored.
+    @Test
+    public void leftSplashStartsNoMain() {
+        SPUtil.getInstant(app).save("logout", true);
+        ActivityController<LaunchActivity> c = Robolectric.buildActivity(LaunchActivity.class).setup();
+        c.get().finish();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertFalse(startedMain(c.get()));
+
+        SPUtil.getInstant(app).save("logout", false);
+        ActivityController<LaunchActivity> d = Robolectric.buildActivity(LaunchActivity.class).setup();
+        d.get().finish();
+        d.pause().stop().destroy();
+        assertTrue(waitFor(() -> !passport().isEmpty()));
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertFalse(startedMain(d.get()));
+    }
+
+    // The start-image cleanup keeps the images being fetched (their thread held back) and drops the rest.
+    @Test
+    public void startLogoCleanupKeepsListedImages() throws Exception {
+        File folder = new File(MUtil.getCacheFolder(app) + "startLogo");
+        folder.mkdirs();
+        File kept = new File(folder, URLEncoder.encode("http://localhost:18090/img/start1.png"));
+        File old = new File(folder, "old.png");
+        new FileOutputStream(kept).close();
+        new FileOutputStream(old).close();
+        CountDownLatch hold = new CountDownLatch(1);
+        ExecutorService one = Executors.newSingleThreadExecutor();
+        one.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        MThreadManager held = new MThreadManager();
+        ReflectionHelpers.setField(held, "mPool", one);
+        ReflectionHelpers.setStaticField(MThreadManager.class, "threadManager", held);
+        try {
+            App.getInstance().getStartLogo();
+            assertTrue(waitFor(() -> !old.exists()));
+            assertTrue(kept.exists());
+        } finally {
+            hold.countDown();
+            ReflectionHelpers.setStaticField(MThreadManager.class, "threadManager", null);
+        }
+        assertTrue(waitFor(() -> kept.length() > 0));
     }
 
     @Test

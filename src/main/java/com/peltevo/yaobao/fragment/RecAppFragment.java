@@ -39,6 +39,7 @@ import com.peltevo.yaobao.util.LogUtil;
 import com.peltevo.yaobao.util.Util;
 import com.peltevo.yaobao.view.CtDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -74,7 +75,7 @@ public class RecAppFragment extends BaseListFragment implements View.OnClickList
                 activity.initSystemBarTint(mTitleView, 0);
             }
         }
-        mDownloadChangeObserver = new DownloadChangeObserver(null);
+        mDownloadChangeObserver = new DownloadChangeObserver(mHandler);
         regReceiver();
 
         mTitleView.setTitleBackOnClickListener(this);
@@ -391,7 +392,7 @@ public class RecAppFragment extends BaseListFragment implements View.OnClickList
         boolean hasChanged = false;
         if (mAdapter != null && mAdapter.getItems() != null) {
             ApplicationBean bean = App.getInstance().getDownloadingStates(mTitleView.getContext());
-            for (String id : bean.mGameDownloads.keySet()) {
+            for (String id : new ArrayList<String>(bean.mGameDownloads.keySet())) {
                 RecAppInfo info = queryByGameId(id);
                 if (info != null) {
                     String downloadingId = bean.mGameDownloads.get(id);

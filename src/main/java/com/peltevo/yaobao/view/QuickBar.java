@@ -53,6 +53,7 @@ public class QuickBar extends RelativeLayout {
 		removeAllViews();
 		// With fewer than two names the bar is left empty.
 		if (mNameToPostion == null || mNameToPostion.size() < 2) {
+			mLinearLayout = null;
 			return;
 		}
 
@@ -83,8 +84,8 @@ public class QuickBar extends RelativeLayout {
 			tip.measure(0, 0);
 			maxWidth = maxWidth < tip.getMeasuredWidth() ? tip.getMeasuredWidth() : maxWidth;
 		}
-		mPositionTip.setPadding(maxWidth, mPositionTip.getTop(), maxWidth,
-				mPositionTip.getBottom());
+		mPositionTip.setPadding(maxWidth, mPositionTip.getPaddingTop(), maxWidth,
+				mPositionTip.getPaddingBottom());
 
 		addView(mLinearLayout, lParams);
 	}
@@ -127,8 +128,8 @@ public class QuickBar extends RelativeLayout {
 		if (currentName.equals(mLastName))
 			return;
 
-		int select = mNameToPostion.get(currentName);
-		if (select >= 0)
+		Integer select = mNameToPostion.get(currentName);
+		if (select != null && select >= 0)
 			mListView.setSelection(select + mListView.getHeaderViewsCount());
 
 		mLastName = currentName;
@@ -137,8 +138,9 @@ public class QuickBar extends RelativeLayout {
 
 	private String getCurrntTouchedName(float y) {
 		String name = "";
-		// Stays 0 until the first ACTION_DOWN, so no row matches before then.
-		if (mTopMarginInWindow <= 0)
+		// Stays 0 until the first ACTION_DOWN, so no row matches before then, nor while the bar
+		// is empty.
+		if (mTopMarginInWindow <= 0 || mLinearLayout == null)
 			return name;
 
 		int location[] = new int[2];
