@@ -345,6 +345,8 @@ public class MNetWorkUtil {
                     inputStream = new GZIPInputStream(new BufferedInputStream(inputStream));
                 }
                 String result = dealResponseResult(inputStream);
+                inputStream.close();
+                httpclient.getConnectionManager().shutdown();
                 return result;
             }
         } catch (Exception e) {
