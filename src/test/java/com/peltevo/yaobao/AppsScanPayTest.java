@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J13 share, J14 pay, J15 recommended apps, J16 QR scan. */
+/** Share, pay, recommended apps, QR scan. */
 public class AppsScanPayTest extends AppTestBase {
 
     private WebViewActivity openPage(String path) {
@@ -74,7 +74,7 @@ public class AppsScanPayTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // ---- J15 recommended apps
+    // ---- recommended apps
 
     @SuppressWarnings("unchecked")
     private static List<RecAppInfo> items(RecyclerView list) {
@@ -165,7 +165,7 @@ public class AppsScanPayTest extends AppTestBase {
         assertFalse(info.isDownloaded());
     }
 
-    // ---- J16 QR scan
+    // ---- QR scan
 
     private ActivityController<? extends CaptureScanActivity> openScanner(Class<? extends CaptureScanActivity> cls) {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -249,7 +249,7 @@ public class AppsScanPayTest extends AppTestBase {
         c.pause();
     }
 
-    // ---- J13 share
+    // ---- share
 
     @Test
     public void shareByTypeWithoutAppsOrByDialog() {
@@ -286,7 +286,7 @@ public class AppsScanPayTest extends AppTestBase {
         assertTrue(waitFor(() -> served("/phone/yao.php", "act=usershare", "reason=invite7")));
     }
 
-    // ---- J14 pay
+    // ---- pay
 
     private static String base64(String s) {
         return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);

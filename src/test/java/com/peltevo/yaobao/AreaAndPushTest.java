@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.server.YaobaoServer;
 
-/** J11 area, J12 area chooser, J17 push, J18 notify list, J19 empower, and the rules they rest on. */
+/** Area, area chooser, push, notify list, empower, and the rules they rest on. */
 public class AreaAndPushTest extends AppTestBase {
     static final int UID = 30001;
     static final String PERM = "com.peltevo.yaobao.permission.RECEIVE_ORDERED_BROADCAST";
@@ -189,7 +189,7 @@ public class AreaAndPushTest extends AppTestBase {
         return false;
     }
 
-    // J11: the index page's area: a stored county shows; else locate, confirm, setareaid.
+    // The index page's area: a stored county shows; else locate, confirm, setareaid.
     @Test
     public void indexPageShowsStoredAreaOrLocatesAndSetsIt() {
         String pp = login();
@@ -210,7 +210,7 @@ public class AreaAndPushTest extends AppTestBase {
         assertEquals("440106", SPUtil.getInstant(app).get("C_ADDR_ID", ""));
     }
 
-    // J11: JS changeArea opens the chooser; its result refreshes the title from the stored area.
+    // JS changeArea opens the chooser; its result refreshes the title from the stored area.
     @Test
     public void changeAreaOpensChooserAndShowsItsChoice() {
         login();
@@ -229,7 +229,7 @@ public class AreaAndPushTest extends AppTestBase {
         assertEquals(1, shadowOf(web(main)).getReloadInvocations());
     }
 
-    // J11 (location): the chooser's header follows App.startBDLoc: failed after 30 s, then the located county.
+    // Location: the chooser's header follows App.startBDLoc: failed after 30 s, then the located county.
     @Test
     public void chooserHeaderShowsLocatedCounty() {
         AddressActivity a = Robolectric.buildActivity(AddressActivity.class).setup().get();
@@ -291,7 +291,7 @@ public class AreaAndPushTest extends AppTestBase {
         touch(bj, bj);
     }
 
-    // J12: provinces -> cities with counties -> county -> confirm -> setareaid -> ext_result up the chain.
+    // The chooser: provinces -> cities with counties -> county -> confirm -> setareaid -> ext_result up the chain.
     @Test
     public void chooserPicksCountyThroughCityList() {
         String pp = login();
@@ -367,7 +367,7 @@ public class AreaAndPushTest extends AppTestBase {
         }
     }
 
-    // J17: bind uploads the push ids; a message for this user -> notification -> tap -> home page jump.
+    // Push: bind uploads the push ids; a message for this user -> notification -> tap -> home page jump.
     @Test
     public void pushBindsAndMessageJumpsOnHomePage() throws Exception {
         String pp = login();
@@ -403,7 +403,7 @@ public class AreaAndPushTest extends AppTestBase {
         assertTrue(notifications().isEmpty());
     }
 
-    // J17 flag 2 + J18: the tap opens NotifyListActivity on push.php?abc; a later flag-2 push reloads it.
+    // Push flag 2 and the notify list: the tap opens NotifyListActivity on push.php?abc; a later flag-2 push reloads it.
     @Test
     public void flag2PushOpensAndReloadsNotifyList() throws Exception {
         login();
@@ -441,7 +441,7 @@ public class AreaAndPushTest extends AppTestBase {
         }
     }
 
-    // J19 after re-creation (rotation): the fragment manager restores the page with the empower bridge.
+    // Empower after re-creation (rotation): the fragment manager restores the page with the empower bridge.
     @Test
     public void empowerSurvivesRecreation() {
         EmpowerActivity e = Robolectric.buildActivity(EmpowerActivity.class).setup().recreate().get();
@@ -449,7 +449,7 @@ public class AreaAndPushTest extends AppTestBase {
         assertEquals("EmpowerJsInterface", restored.getJsInterface().getClass().getSimpleName());
     }
 
-    // J19: EmpowerActivity on login.php; JS login and reg store the user, bind push, broadcast and finish.
+    // Empower: EmpowerActivity on login.php; JS login and reg store the user, bind push, broadcast and finish.
     @Test
     public void empowerLogsInForAnotherApp() {
         for (int i = 0; i < 2; i++) {

@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.server.YaobaoServer;
 
-/** J1 launch, J2 home, J3 page tabs and the launch error path. */
+/** Launch, home, page tabs and the launch error path. */
 public class LaunchAndHomeTest extends AppTestBase {
 
     private static boolean startedMain(Activity a) {

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J4 update, J21 crash log and the rules they rest on: result flags, broken JSON, download outcomes. */
+/** Update, crash log and the rules they rest on: result flags, broken JSON, download outcomes. */
 public class UpdateAndCrashTest extends AppTestBase {
     private static final String APK = "http://localhost:18090/apk/yaobao-1.1.apk";
 

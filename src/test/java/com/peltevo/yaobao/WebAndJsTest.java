@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Web screens and what their pages ask of the DkJs bridge (J5-J10, J20), driven as a page would. */
+/** Web screens and what their pages ask of the DkJs bridge (navigation, page UI, account, data, shake and sound, ads), driven as a page would. */
 public class WebAndJsTest extends AppTestBase {
     static final String HOST = "http://localhost:18090";
 
