@@ -839,14 +839,13 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 		if (mContext == null) {
 			return;
 		}
-		final String c = close;
 		mContext.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				if (mWebView != null && mWebView.getParent() != null && mWebView.getParent() instanceof SwipeRefreshLayout) {
 					SwipeRefreshLayout swip = (SwipeRefreshLayout) mWebView.getParent();
-					if ("0".equals(c)) {
+					if ("0".equals(close)) {
 						swip.setEnabled(true);
 					} else {
 						swip.setEnabled(false);
@@ -909,7 +908,6 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 			return;
 		}
 
-		final String areas = recAreas;
 		mContext.runOnUiThread(new Runnable() {
 
 			@Override
@@ -918,7 +916,7 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 				Intent intent = new Intent();
 				intent.setClass(mContext, AddressActivity.class);
 				intent.putExtra("ext_msg", msg);
-				intent.putExtra("ext_rec_areas", areas);
+				intent.putExtra("ext_rec_areas", recAreas);
 				startActivityForResult(intent, REQUEST_CHOOSE_LOCATION);
 			}
 		});
@@ -932,14 +930,7 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 
 			@Override
 			public void run() {
-				String t = type;
-				String w = word;
-				String p = pic;
-				String r = reason;
-				String ti = title;
-				String u = url;
-				String tp = tip;
-				share(r, t, ti, w, tp, p, u);
+				share(reason, type, title, word, tip, pic, url);
 			}
 		});
 	}
@@ -1068,12 +1059,11 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 		final String yuanshi;
 		byte[] result = Base64.decode(msg, Base64.DEFAULT);//解码
 		yuanshi=new String(result);
-		final String payJsFuncation = BackJsFun;
 		mContext.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				pay(order_id,paytype,yuanshi, payJsFuncation);
+				pay(order_id,paytype,yuanshi, BackJsFun);
 			}
 		});
 	}
