@@ -17,6 +17,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 import com.peltevo.yaobao.AddressActivity;
 import com.peltevo.yaobao.App;
+import com.peltevo.yaobao.BaseActivity;
 import com.peltevo.yaobao.CaptureScanActivityWithHandleQr;
 import com.peltevo.yaobao.MainActivity;
 import com.peltevo.yaobao.R;
@@ -1231,7 +1232,7 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 				Intent intent = new Intent();
 				intent.putExtra("ext_url_back_to", TextUtils.isEmpty(urlBackTo) ? "" : urlBackTo);
 				intent.putExtra("ext_class_back_to", TextUtils.isEmpty(className) ? "" : className);
-				mContext.setResult(16, intent);
+				mContext.setResult(BaseActivity.RESULT_BACK_TO_PAGE, intent);
 				if (!"0".equals(backNow)) {
 					mContext.finish();
 				}
