@@ -13,6 +13,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.baidu.android.pushservice.PushManager;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 import com.peltevo.yaobao.AddressActivity;
@@ -366,10 +368,10 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.dialog_share_weixin_group:
-			WXShareManager.getInstant(view.getContext()).shareImg(view.getContext(), mTitle, mWord, mUrl, mPic, 0, this);
+			WXShareManager.getInstant(view.getContext()).shareImg(view.getContext(), mTitle, mWord, mUrl, mPic, SendMessageToWX.Req.WXSceneSession, this);
 			break;
 		case R.id.dialog_share_weixin_friend:
-			WXShareManager.getInstant(view.getContext()).shareImg(view.getContext(), mWord, mWord, mUrl, mPic, 1, this);
+			WXShareManager.getInstant(view.getContext()).shareImg(view.getContext(), mWord, mWord, mUrl, mPic, SendMessageToWX.Req.WXSceneTimeline, this);
 			break;
 		case R.id.dialog_share_qq:
 			QQShareManager.getInstant().shareToQQ(mContext, mTitle, mPic, mUrl, mWord, mTitle, this);
@@ -947,9 +949,9 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 
 		try {
 			if (type.equals("weixinfriends")) {
-				WXShareManager.getInstant(mContext).shareImg(mContext, mTitle, mWord, mUrl, mPic, 0, this);
+				WXShareManager.getInstant(mContext).shareImg(mContext, mTitle, mWord, mUrl, mPic, SendMessageToWX.Req.WXSceneSession, this);
 			} else if (type.equals("weixinpublic")) {
-				WXShareManager.getInstant(mContext).shareImg(mContext, mWord, mWord, mUrl, mPic, 1, this);
+				WXShareManager.getInstant(mContext).shareImg(mContext, mWord, mWord, mUrl, mPic, SendMessageToWX.Req.WXSceneTimeline, this);
 			} else if (type.equals("qq")) {
 				QQShareManager.getInstant().shareToQQ(mContext, mTitle, mPic, mUrl, mWord, "", this);
 			} else if (type.equals("qzone")) {
@@ -988,10 +990,10 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 	@Override
 	public void onShareEnd(int errCode) {
 		switch (errCode) {
-		case 0:
+		case BaseResp.ErrCode.ERR_OK:
 			handleShareSucc();
 			break;
-		case -4:
+		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 			DialogUtil.getInstant(mContext).showMsg(R.string.share_failed);
 			break;
 

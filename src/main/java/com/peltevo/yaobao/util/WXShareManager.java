@@ -101,7 +101,7 @@ public class WXShareManager {
 	public void onResp(BaseResp resp) {
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			if (mOnWeiXinPayListener != null)
-				mOnWeiXinPayListener.onPayed(resp.errCode == 0);
+				mOnWeiXinPayListener.onPayed(resp.errCode == BaseResp.ErrCode.ERR_OK);
 		} else if (mOnShareEndListener != null) {
 			mOnShareEndListener.onShareEnd(resp.errCode);
 		}
