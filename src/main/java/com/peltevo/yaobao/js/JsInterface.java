@@ -298,14 +298,14 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 			return;
 		}
 
-		String[] tis = mCallBack.split(",");
-		if (0 == tis.length) {
+		String[] callBacks = mCallBack.split(",");
+		if (0 == callBacks.length) {
 			return;
 		}
 
-		String curCallBack = tis[0];
-		if (tis.length >= 2) {
-			mNextCallBack = tis[1];
+		String curCallBack = callBacks[0];
+		if (callBacks.length >= 2) {
+			mNextCallBack = callBacks[1];
 			setPostAgentNextCallBack();
 		}
 
@@ -447,10 +447,10 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 			@Override
 			public void run() {
 				if (!TextUtils.isEmpty(func)) {
-					String tis = "(" + "'" + escapeJsString(result) + "')";
+					String args = "(" + "'" + escapeJsString(result) + "')";
 					Intent intent = new Intent();
 					intent.putExtra(EXT_FUNCTION, func);
-					intent.putExtra(EXT_PARAM, tis);
+					intent.putExtra(EXT_PARAM, args);
 					mContext.setResult(RESULT_RUN_BACK_FUN, intent);
 				}
 			}
@@ -970,19 +970,19 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 	}
 
 	@Override
-	public void onComplete(Object arg0) {
+	public void onComplete(Object response) {
 		// 分享 QQ 分享完成
 		handleShareSucc();
 	}
 
 	@Override
-	public void onError(final UiError arg0) {
+	public void onError(final UiError error) {
 		// 分享 QQ 分享异常
 		mContext.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				DialogUtil.getInstant(mContext).showMsg("" + arg0.errorMessage);
+				DialogUtil.getInstant(mContext).showMsg("" + error.errorMessage);
 			}
 		});
 	}
@@ -1086,8 +1086,8 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 				@Override
 				public void run() {
 					DialogUtil.getInstant(mContext).dismiss();
-					String tis = "(" + "'" + escapeJsString(mOrderId) + "','" + (succ ? 1 : 0) + "')";
-					runJsFunction(getWeb(), payFuncation + tis, null);
+					String args = "(" + "'" + escapeJsString(mOrderId) + "','" + (succ ? 1 : 0) + "')";
+					runJsFunction(getWeb(), payFuncation + args, null);
 					if (!succ) {
 						setBackTo1YuanGouNow();
 					}
@@ -1137,11 +1137,11 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 			@Override
 			public void run() {
 				DialogUtil.getInstant(mContext).dismiss();
-				String tis = "(" + "'" + escapeJsString(mOrderId) + "','" + (preplay == 1 ? 0 : 1) + "')";
+				String args = "(" + "'" + escapeJsString(mOrderId) + "','" + (preplay == 1 ? 0 : 1) + "')";
 				if (preplay == 1) {
 					setBackTo1YuanGouNow();
 				}
-				runJsFunction(getWeb(), payFuncation + tis, null);
+				runJsFunction(getWeb(), payFuncation + args, null);
 			}
 		});
 	}
