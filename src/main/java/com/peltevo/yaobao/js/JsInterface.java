@@ -13,10 +13,13 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.baidu.android.pushservice.PushManager;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 import com.peltevo.yaobao.AddressActivity;
 import com.peltevo.yaobao.App;
+import com.peltevo.yaobao.BaseActivity;
 import com.peltevo.yaobao.CaptureScanActivityWithHandleQr;
 import com.peltevo.yaobao.MainActivity;
 import com.peltevo.yaobao.R;
@@ -295,14 +298,14 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 			return;
 		}
 
-		String[] tis = mCallBack.split(",");
-		if (0 == tis.length) {
+		String[] callBacks = mCallBack.split(",");
+		if (0 == callBacks.length) {
 			return;
 		}
 
-		String curCallBack = tis[0];
-		if (tis.length >= 2) {
-			mNextCallBack = tis[1];
+		String curCallBack = callBacks[0];
+		if (callBacks.length >= 2) {
+			mNextCallBack = callBacks[1];
 			setPostAgentNextCallBack();
 		}
 
@@ -365,10 +368,10 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.dialog_share_weixin_group:
-			WXShareManager.getInstant(view.getContext()).shareImg(view.getContext(), mTitle, mWord, mUrl, mPic, 0, this);
+			WXShareManager.getInstant(view.getContext()).shareImg(view.getContext(), mTitle, mWord, mUrl, mPic, SendMessageToWX.Req.WXSceneSession, this);
 			break;
 		case R.id.dialog_share_weixin_friend:
-			WXShareManager.getInstant(view.getContext()).shareImg(view.getContext(), mWord, mWord, mUrl, mPic, 1, this);
+			WXShareManager.getInstant(view.getContext()).shareImg(view.getContext(), mWord, mWord, mUrl, mPic, SendMessageToWX.Req.WXSceneTimeline, this);
 			break;
 		case R.id.dialog_share_qq:
 			QQShareManager.getInstant().shareToQQ(mContext, mTitle, mPic, mUrl, mWord, mTitle, this);
@@ -444,10 +447,10 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 			@Override
 			public void run() {
 				if (!TextUtils.isEmpty(func)) {
-					String tis = "(" + "'" + escapeJsString(result) + "')";
+					String args = "(" + "'" + escapeJsString(result) + "')";
 					Intent intent = new Intent();
 					intent.putExtra(EXT_FUNCTION, func);
-					intent.putExtra(EXT_PARAM, tis);
+					intent.putExtra(EXT_PARAM, args);
 					mContext.setResult(RESULT_RUN_BACK_FUN, intent);
 				}
 			}
@@ -839,14 +842,13 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 		if (mContext == null) {
 			return;
 		}
-		final String c = close;
 		mContext.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				if (mWebView != null && mWebView.getParent() != null && mWebView.getParent() instanceof SwipeRefreshLayout) {
 					SwipeRefreshLayout swip = (SwipeRefreshLayout) mWebView.getParent();
-					if ("0".equals(c)) {
+					if ("0".equals(close)) {
 						swip.setEnabled(true);
 					} else {
 						swip.setEnabled(false);
@@ -909,7 +911,6 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 			return;
 		}
 
-		final String areas = recAreas;
 		mContext.runOnUiThread(new Runnable() {
 
 			@Override
@@ -918,7 +919,7 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 				Intent intent = new Intent();
 				intent.setClass(mContext, AddressActivity.class);
 				intent.putExtra("ext_msg", msg);
-				intent.putExtra("ext_rec_areas", areas);
+				intent.putExtra("ext_rec_areas", recAreas);
 				startActivityForResult(intent, REQUEST_CHOOSE_LOCATION);
 			}
 		});
@@ -932,14 +933,7 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 
 			@Override
 			public void run() {
-				String t = type;
-				String w = word;
-				String p = pic;
-				String r = reason;
-				String ti = title;
-				String u = url;
-				String tp = tip;
-				share(r, t, ti, w, tp, p, u);
+				share(reason, type, title, word, tip, pic, url);
 			}
 		});
 	}
@@ -955,9 +949,9 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 
 		try {
 			if (type.equals("weixinfriends")) {
-				WXShareManager.getInstant(mContext).shareImg(mContext, mTitle, mWord, mUrl, mPic, 0, this);
+				WXShareManager.getInstant(mContext).shareImg(mContext, mTitle, mWord, mUrl, mPic, SendMessageToWX.Req.WXSceneSession, this);
 			} else if (type.equals("weixinpublic")) {
-				WXShareManager.getInstant(mContext).shareImg(mContext, mWord, mWord, mUrl, mPic, 1, this);
+				WXShareManager.getInstant(mContext).shareImg(mContext, mWord, mWord, mUrl, mPic, SendMessageToWX.Req.WXSceneTimeline, this);
 			} else if (type.equals("qq")) {
 				QQShareManager.getInstant().shareToQQ(mContext, mTitle, mPic, mUrl, mWord, "", this);
 			} else if (type.equals("qzone")) {
@@ -976,19 +970,19 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 	}
 
 	@Override
-	public void onComplete(Object arg0) {
+	public void onComplete(Object response) {
 		// 分享 QQ 分享完成
 		handleShareSucc();
 	}
 
 	@Override
-	public void onError(final UiError arg0) {
+	public void onError(final UiError error) {
 		// 分享 QQ 分享异常
 		mContext.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				DialogUtil.getInstant(mContext).showMsg("" + arg0.errorMessage);
+				DialogUtil.getInstant(mContext).showMsg("" + error.errorMessage);
 			}
 		});
 	}
@@ -996,10 +990,10 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 	@Override
 	public void onShareEnd(int errCode) {
 		switch (errCode) {
-		case 0:
+		case BaseResp.ErrCode.ERR_OK:
 			handleShareSucc();
 			break;
-		case -4:
+		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 			DialogUtil.getInstant(mContext).showMsg(R.string.share_failed);
 			break;
 
@@ -1068,12 +1062,11 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 		final String yuanshi;
 		byte[] result = Base64.decode(msg, Base64.DEFAULT);//解码
 		yuanshi=new String(result);
-		final String payJsFuncation = BackJsFun;
 		mContext.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				pay(order_id,paytype,yuanshi, payJsFuncation);
+				pay(order_id,paytype,yuanshi, BackJsFun);
 			}
 		});
 	}
@@ -1093,8 +1086,8 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 				@Override
 				public void run() {
 					DialogUtil.getInstant(mContext).dismiss();
-					String tis = "(" + "'" + escapeJsString(mOrderId) + "','" + (succ ? 1 : 0) + "')";
-					runJsFunction(getWeb(), payFuncation + tis, null);
+					String args = "(" + "'" + escapeJsString(mOrderId) + "','" + (succ ? 1 : 0) + "')";
+					runJsFunction(getWeb(), payFuncation + args, null);
 					if (!succ) {
 						setBackTo1YuanGouNow();
 					}
@@ -1144,11 +1137,11 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 			@Override
 			public void run() {
 				DialogUtil.getInstant(mContext).dismiss();
-				String tis = "(" + "'" + escapeJsString(mOrderId) + "','" + (preplay == 1 ? 0 : 1) + "')";
+				String args = "(" + "'" + escapeJsString(mOrderId) + "','" + (preplay == 1 ? 0 : 1) + "')";
 				if (preplay == 1) {
 					setBackTo1YuanGouNow();
 				}
-				runJsFunction(getWeb(), payFuncation + tis, null);
+				runJsFunction(getWeb(), payFuncation + args, null);
 			}
 		});
 	}
@@ -1241,7 +1234,7 @@ public class JsInterface extends ParentJsInterface implements View.OnClickListen
 				Intent intent = new Intent();
 				intent.putExtra("ext_url_back_to", TextUtils.isEmpty(urlBackTo) ? "" : urlBackTo);
 				intent.putExtra("ext_class_back_to", TextUtils.isEmpty(className) ? "" : className);
-				mContext.setResult(16, intent);
+				mContext.setResult(BaseActivity.RESULT_BACK_TO_PAGE, intent);
 				if (!"0".equals(backNow)) {
 					mContext.finish();
 				}
