@@ -185,8 +185,8 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 100) {
-            if (resultCode == 10) {
+        if (requestCode == JsInterface.JSINTERFACE_REQUEST) {
+            if (resultCode == JsInterface.RESULT_POST_AGENT) {
                 String function = data.getStringExtra("ext_function");
 
                 if (function != null && !function.equals("")) {
@@ -203,7 +203,7 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
                         mJsInterface.runJsFunction(mWebView.mWebView, callBcak, null);
                     }
                 }
-            } else if (resultCode == 11) {
+            } else if (resultCode == JsInterface.RESULT_RUN_BACK_FUN) {
                 String function = data.getStringExtra("ext_function");
                 String param1 = data.getStringExtra("ext_param");
 
@@ -212,7 +212,7 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
                     mJsInterface.runJsFunction(mWebView.mWebView, callBcak, null);
                 }
             }
-        } else if (requestCode == 110) {
+        } else if (requestCode == JsInterface.REQUEST_CHOOSE_LOCATION) {
             if (resultCode == Activity.RESULT_OK) {
                 setLocationText();
                 mWebView.reload();
@@ -596,7 +596,7 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
                         Intent it = new Intent();
                         it.setClass(mTitleView.getContext(), AddressActivity.class);
                         it.putExtra("ext_rec_areas", mRecAreas);
-                        WebFragment.this.startActivityForResult(it, 110);
+                        WebFragment.this.startActivityForResult(it, JsInterface.REQUEST_CHOOSE_LOCATION);
                     }
                 }).create();
             } else {
@@ -613,7 +613,7 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
                         Intent it = new Intent();
                         it.setClass(mTitleView.getContext(), AddressActivity.class);
                         it.putExtra("ext_rec_areas", mRecAreas);
-                        WebFragment.this.startActivityForResult(it, 110);
+                        WebFragment.this.startActivityForResult(it, JsInterface.REQUEST_CHOOSE_LOCATION);
                     }
                 }).create();
             }
