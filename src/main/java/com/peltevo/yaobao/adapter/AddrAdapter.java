@@ -1,6 +1,7 @@
 package com.peltevo.yaobao.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,24 +70,24 @@ public class AddrAdapter extends BaseAdapter {
         // Type 3 rows are highlighted only when mCountyAndCity is true. Other rows alternate
         // backgrounds: even positions use item_one, odd positions use item_two. Every branch
         // resets padding and color because recycled rows keep the old values.
-        if (mCountyAndCity && addr.type == 3) {
+        if (mCountyAndCity && addr.type == Address.TYPE_CITY) {
             convertView.setBackgroundResource(R.drawable.addr_list_item_city_fix);
             textView.setPadding(0, textView.getResources().getDimensionPixelSize(
                     R.dimen.address_city_padding), 0, textView.getResources()
                     .getDimensionPixelSize(R.dimen.address_city_padding));
-            textView.setTextColor(0xFFFFFFFF);
+            textView.setTextColor(Color.WHITE);
         } else if (position % 2 == 0) {
             convertView.setBackgroundResource(R.drawable.addr_list_item_one);
             textView.setPadding(0, textView.getResources().getDimensionPixelSize(
                     R.dimen.address_county_padding), 0, textView.getResources()
                     .getDimensionPixelSize(R.dimen.address_county_padding));
-            textView.setTextColor(0xFF000000);
+            textView.setTextColor(Color.BLACK);
         } else {
             convertView.setBackgroundResource(R.drawable.addr_list_item_two);
             textView.setPadding(0, textView.getResources().getDimensionPixelSize(
                     R.dimen.address_county_padding), 0, textView.getResources()
                     .getDimensionPixelSize(R.dimen.address_county_padding));
-            textView.setTextColor(0xFF000000);
+            textView.setTextColor(Color.BLACK);
         }
         // Replaces any Address left on the row by a previous binding.
         convertView.setTag(R.id.address_lv_content, addr);
