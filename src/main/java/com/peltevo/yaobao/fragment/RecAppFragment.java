@@ -284,7 +284,7 @@ public class RecAppFragment extends BaseListFragment implements View.OnClickList
             if (holder instanceof RecAppViewHolder) {
                 RecAppViewHolder h = (RecAppViewHolder) holder;
 
-                RecAppInfo app = (RecAppInfo) mItems.get(pos);
+                RecAppInfo app = mItems.get(pos);
 
                 h.rec_app_item_bt_tv.setTag(pos);
 

@@ -195,7 +195,7 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
                     BaseBean bean = (BaseBean) data.getSerializableExtra("ext_result");
                     if (bean != null) {
                         Gson gson = new Gson();
-                        String json = gson.toJson(bean).toString();
+                        String json = gson.toJson(bean);
 
                         json = JsInterface.escapeJsString(json);
 
@@ -293,8 +293,7 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
     private void callPageDisplay() {
         if (mWebView != null && mWebView.mWebView != null && mJsInterface != null) {
             String passport = ConnectionUtil.getInstance().getPassport(mWebView.getContext());
-            StringBuilder sb = new StringBuilder("_phone_pageDisplay(\"" + passport + "\")");
-            mJsInterface.runJsFunction(mWebView.mWebView, sb.toString(), null);
+            mJsInterface.runJsFunction(mWebView.mWebView, "_phone_pageDisplay(\"" + passport + "\")", null);
         }
     }
 
