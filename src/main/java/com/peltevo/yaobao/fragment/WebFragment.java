@@ -190,7 +190,7 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
                 String function = data.getStringExtra("ext_function");
 
                 if (function != null && !function.equals("")) {
-                    String param1 = data.getStringExtra("ext_param");
+                    String param = data.getStringExtra("ext_param");
 
                     BaseBean bean = (BaseBean) data.getSerializableExtra("ext_result");
                     if (bean != null) {
@@ -199,16 +199,16 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
 
                         json = JsInterface.escapeJsString(json);
 
-                        String callBcak = function + "(\"" + json + "\",\"" + JsInterface.escapeJsString(param1) + "\")";
+                        String callBcak = function + "(\"" + json + "\",\"" + JsInterface.escapeJsString(param) + "\")";
                         mJsInterface.runJsFunction(mWebView.mWebView, callBcak, null);
                     }
                 }
             } else if (resultCode == JsInterface.RESULT_RUN_BACK_FUN) {
                 String function = data.getStringExtra("ext_function");
-                String param1 = data.getStringExtra("ext_param");
+                String param = data.getStringExtra("ext_param");
 
-                if (!TextUtils.isEmpty(function) && !TextUtils.isEmpty(param1)) {
-                    String callBcak = function + param1;
+                if (!TextUtils.isEmpty(function) && !TextUtils.isEmpty(param)) {
+                    String callBcak = function + param;
                     mJsInterface.runJsFunction(mWebView.mWebView, callBcak, null);
                 }
             }
@@ -345,9 +345,9 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
     }
 
     @Override
-    public void onRequestListenShake(String callback1, String callback2, String isPlaySound) {
-        mShakeListenCallBack = callback1;
-        mShakeSoundEndCallBack = callback2;
+    public void onRequestListenShake(String shakeFunc, String soundEndFunc, String isPlaySound) {
+        mShakeListenCallBack = shakeFunc;
+        mShakeSoundEndCallBack = soundEndFunc;
         mPlaySound = isPlaySound;
         registShakeListenerIfNeed();
     }
@@ -721,7 +721,7 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
                 }
 
                 @Override
-                public void onAdFailed(String arg0) {
+                public void onAdFailed(String reason) {
                 }
 
                 @Override

@@ -28,9 +28,9 @@ public class TitleView extends LinearLayout {
 
 	public TitleView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		int viewId = ThemeUtil.getRemoteId(context, "activity_title", "layout", R.layout.activity_title);
+		int layoutId = ThemeUtil.getRemoteId(context, "activity_title", "layout", R.layout.activity_title);
 		// Inflated with this as root, so the title layout's views become children of this view.
-		LayoutInflater.from(context).inflate(viewId, this);
+		LayoutInflater.from(context).inflate(layoutId, this);
 	}
 
 	@Override
