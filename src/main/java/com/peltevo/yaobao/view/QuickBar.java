@@ -66,23 +66,23 @@ public class QuickBar extends RelativeLayout {
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		lParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		TextView tip;
+		TextView row;
 		// Rows follow the map's iteration order, so the caller's map type sets the order of names.
 		Iterator<String> it = mNameToPostion.keySet().iterator();
 		int maxWidth = 0;
 		int qColor = getResources().getColor(R.color.address_quick_color);
 		while (it.hasNext()) {
-			tip = new TextView(context);
-			tip.setText(it.next());
-			tip.setMaxEms(5);
-			tip.setSingleLine();
-			tip.setEllipsize(TextUtils.TruncateAt.END);
-			tip.setTextColor(qColor);
-			mLinearLayout.addView(tip);
+			row = new TextView(context);
+			row.setText(it.next());
+			row.setMaxEms(5);
+			row.setSingleLine();
+			row.setEllipsize(TextUtils.TruncateAt.END);
+			row.setTextColor(qColor);
+			mLinearLayout.addView(row);
 			// measure(0, 0) uses UNSPECIFIED, which gives each name's natural width, capped at 5
 			// ems.
-			tip.measure(0, 0);
-			maxWidth = maxWidth < tip.getMeasuredWidth() ? tip.getMeasuredWidth() : maxWidth;
+			row.measure(0, 0);
+			maxWidth = maxWidth < row.getMeasuredWidth() ? row.getMeasuredWidth() : maxWidth;
 		}
 		mPositionTip.setPadding(maxWidth, mPositionTip.getPaddingTop(), maxWidth,
 				mPositionTip.getPaddingBottom());
