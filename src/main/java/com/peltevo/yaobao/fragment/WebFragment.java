@@ -185,34 +185,34 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 100) {
-            if (resultCode == 10) {
+        if (requestCode == JsInterface.JSINTERFACE_REQUEST) {
+            if (resultCode == JsInterface.RESULT_POST_AGENT) {
                 String function = data.getStringExtra("ext_function");
 
                 if (function != null && !function.equals("")) {
-                    String param1 = data.getStringExtra("ext_param");
+                    String param = data.getStringExtra("ext_param");
 
                     BaseBean bean = (BaseBean) data.getSerializableExtra("ext_result");
                     if (bean != null) {
                         Gson gson = new Gson();
-                        String json = gson.toJson(bean).toString();
+                        String json = gson.toJson(bean);
 
                         json = JsInterface.escapeJsString(json);
 
-                        String callBcak = function + "(\"" + json + "\",\"" + JsInterface.escapeJsString(param1) + "\")";
+                        String callBcak = function + "(\"" + json + "\",\"" + JsInterface.escapeJsString(param) + "\")";
                         mJsInterface.runJsFunction(mWebView.mWebView, callBcak, null);
                     }
                 }
-            } else if (resultCode == 11) {
+            } else if (resultCode == JsInterface.RESULT_RUN_BACK_FUN) {
                 String function = data.getStringExtra("ext_function");
-                String param1 = data.getStringExtra("ext_param");
+                String param = data.getStringExtra("ext_param");
 
-                if (!TextUtils.isEmpty(function) && !TextUtils.isEmpty(param1)) {
-                    String callBcak = function + param1;
+                if (!TextUtils.isEmpty(function) && !TextUtils.isEmpty(param)) {
+                    String callBcak = function + param;
                     mJsInterface.runJsFunction(mWebView.mWebView, callBcak, null);
                 }
             }
-        } else if (requestCode == 110) {
+        } else if (requestCode == JsInterface.REQUEST_CHOOSE_LOCATION) {
             if (resultCode == Activity.RESULT_OK) {
                 setLocationText();
                 mWebView.reload();
@@ -293,8 +293,7 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
     private void callPageDisplay() {
         if (mWebView != null && mWebView.mWebView != null && mJsInterface != null) {
             String passport = ConnectionUtil.getInstance().getPassport(mWebView.getContext());
-            StringBuilder sb = new StringBuilder("_phone_pageDisplay(\"" + passport + "\")");
-            mJsInterface.runJsFunction(mWebView.mWebView, sb.toString(), null);
+            mJsInterface.runJsFunction(mWebView.mWebView, "_phone_pageDisplay(\"" + passport + "\")", null);
         }
     }
 
@@ -346,9 +345,9 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
     }
 
     @Override
-    public void onRequestListenShake(String callback1, String callback2, String isPlaySound) {
-        mShakeListenCallBack = callback1;
-        mShakeSoundEndCallBack = callback2;
+    public void onRequestListenShake(String shakeFunc, String soundEndFunc, String isPlaySound) {
+        mShakeListenCallBack = shakeFunc;
+        mShakeSoundEndCallBack = soundEndFunc;
         mPlaySound = isPlaySound;
         registShakeListenerIfNeed();
     }
@@ -596,7 +595,7 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
                         Intent it = new Intent();
                         it.setClass(mTitleView.getContext(), AddressActivity.class);
                         it.putExtra("ext_rec_areas", mRecAreas);
-                        WebFragment.this.startActivityForResult(it, 110);
+                        WebFragment.this.startActivityForResult(it, JsInterface.REQUEST_CHOOSE_LOCATION);
                     }
                 }).create();
             } else {
@@ -613,7 +612,7 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
                         Intent it = new Intent();
                         it.setClass(mTitleView.getContext(), AddressActivity.class);
                         it.putExtra("ext_rec_areas", mRecAreas);
-                        WebFragment.this.startActivityForResult(it, 110);
+                        WebFragment.this.startActivityForResult(it, JsInterface.REQUEST_CHOOSE_LOCATION);
                     }
                 }).create();
             }
@@ -722,7 +721,7 @@ public class WebFragment extends BaseWebFragment implements View.OnClickListener
                 }
 
                 @Override
-                public void onAdFailed(String arg0) {
+                public void onAdFailed(String reason) {
                 }
 
                 @Override
