@@ -192,7 +192,7 @@ public class AreaUtil {
 			// B, gives index A=0 and B=3.
 			index.clear();
 			ArrayList<Address> as = getAddr("select * from " + TABLE_CITY
-					+ " where pid='" + pid + "'", 3);
+					+ " where pid='" + pid + "'", Address.TYPE_CITY);
 			ArrayList<Address> res = new ArrayList<Address>();
 			for (Address a : as) {
 				index.put(a.name, res.size());
@@ -206,7 +206,7 @@ public class AreaUtil {
 		public ArrayList<Address> getCounty(String cid) {
 
 			return getAddr("select * from " + TABLE_COUNTY + " where cid='"
-					+ cid + "'", 2);
+					+ cid + "'", Address.TYPE_COUNTY);
 		}
 
 		public Address getAddressById(String table, String id) {
@@ -237,11 +237,11 @@ public class AreaUtil {
 			}
 			if (ad != null) {
 				if (TABLE_PROVINCE.equals(table)) {
-					ad.type = 1;
+					ad.type = Address.TYPE_PRO;
 				} else if (TABLE_CITY.equals(table)) {
-					ad.type = 3;
+					ad.type = Address.TYPE_CITY;
 				} else if (TABLE_COUNTY.equals(table)) {
-					ad.type = 2;
+					ad.type = Address.TYPE_COUNTY;
 				}
 			}
 			return ad;
@@ -273,13 +273,13 @@ public class AreaUtil {
 				ad = getAddressByName(name, TABLE_CITY);
 			}
 			if (ad != null) {
-				ad.type = TABLE_PROVINCE.equals(table) ? 1 : TABLE_CITY.equals(table) ? 3 : 2;
+				ad.type = TABLE_PROVINCE.equals(table) ? Address.TYPE_PRO : TABLE_CITY.equals(table) ? Address.TYPE_CITY : Address.TYPE_COUNTY;
 			}
 			return ad;
 		}
 
 		public ArrayList<Address> getPro() {
-			return getAddr("select * from " + TABLE_PROVINCE, 1);
+			return getAddr("select * from " + TABLE_PROVINCE, Address.TYPE_PRO);
 		}
 
 		public class DBHelper extends SQLiteOpenHelper {
