@@ -498,10 +498,10 @@ public class Util {
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 	}
 	
-	public static void luancheApp(Context context, String clz, String action) {
+	public static void luancheApp(Context context, String pkg, String cls) {
 		try {
 			Intent intent = new Intent();
-			intent.setClassName(clz, action);
+			intent.setClassName(pkg, cls);
 			intent.putExtra("PKG", context.getPackageName());
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
