@@ -171,7 +171,7 @@ public class Util {
 				mHandler.sendEmptyMessage(-1);
 				return;
 			}
-			float contentLen = ( float )( contentLength / 100f ) ;
+			float contentLen = contentLength / 100f ;
 		    inStream = response.getEntity().getContent();
 		    fs = new FileOutputStream( outputFile , true) ;
 		    byte[] buffer = new byte[ 256 ] ;
