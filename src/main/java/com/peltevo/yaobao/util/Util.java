@@ -46,26 +46,24 @@ public class Util {
     public static final boolean NIGHT_MODE = true;
 
     public static int getCurrentMonthLastDay(){
-        Calendar a = Calendar.getInstance();
-        a.set(Calendar.DATE, 1);
-        a.roll(Calendar.DATE,-1);
-        int maxDate = a.get(Calendar.DATE);
-        return maxDate;
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DATE, 1);
+        calendar.roll(Calendar.DATE,-1);
+        return calendar.get(Calendar.DATE);
     }
 
     public static int getPreviousMonthEnd(){
-        Calendar a = Calendar.getInstance();
-        a.add(Calendar.MONTH,-1);
-        a.set(Calendar.DATE, 1);
-        a.roll(Calendar.DATE, -1);
-        int maxDate = a.get(Calendar.DATE);
-        return maxDate;
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MONTH,-1);
+        calendar.set(Calendar.DATE, 1);
+        calendar.roll(Calendar.DATE, -1);
+        return calendar.get(Calendar.DATE);
     }
 
     public static int getWeekDay(){
-        Calendar a = Calendar.getInstance();
-        a.set(Calendar.DATE, 1);
-        return a.get(Calendar.DAY_OF_WEEK);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DATE, 1);
+        return calendar.get(Calendar.DAY_OF_WEEK);
     }
 
 
@@ -234,9 +232,8 @@ public class Util {
 
     public static String getShareMessage(Context context, String uid, String url) {
     	String name = context.getResources().getString(R.string.app_name);
-    	String blabla = "嘿,我正在玩最流行的" + name + "。可以摇金币兑换IPhone。免费贴膜、免费耳机各种拿。推荐你也装一个，注册的时候填我的邀请码" + uid
+    	return "嘿,我正在玩最流行的" + name + "。可以摇金币兑换IPhone。免费贴膜、免费耳机各种拿。推荐你也装一个，注册的时候填我的邀请码" + uid
     			+ "，咱俩都能获得100金币。下载地址："  +url;
-    	return blabla;
     }
 
     /** 
