@@ -66,9 +66,7 @@ public class MNetWorkUtil {
      */
     protected String submitPostData(final String path, final byte[] data, final String contentType, final String Cookie, final int urlConnectionMethod) {
         //提交方法
-        String result = submitPostDataByte(path, data, contentType, Cookie, urlConnectionMethod);
-
-        return result;
+        return submitPostDataByte(path, data, contentType, Cookie, urlConnectionMethod);
     }
 
     /**
@@ -85,8 +83,7 @@ public class MNetWorkUtil {
         // Without a charset argument this uses the platform default, which is UTF-8 on Android.
         byte[] datas = data.getBytes();
         //提交方法
-        String result = submitPostDataByte(path, datas, contentType, Cookie, urlConnectionMethod);
-        return result;
+        return submitPostDataByte(path, datas, contentType, Cookie, urlConnectionMethod);
     }
 
     /**
@@ -190,7 +187,7 @@ public class MNetWorkUtil {
      * @param values 需要提交的数据 ,无需进行urlEncode转码处理.
      */
     protected String submitPostData(final String path, final HashMap<String, String> values) {
-        return submitPostData(path, getRequestData(values, "UTF-8").toString());
+        return submitPostData(path, getRequestData(values, "UTF-8"));
     }
 
     //处理返回的json数据;
@@ -366,7 +363,7 @@ public class MNetWorkUtil {
         String result = "";
         if (values != null && !values.isEmpty()) {
             // A null or empty map returns "" without any request.
-            result = submitPostDataWithRsa(path, getRequestData(values, "UTF-8").toString(), K, encryptName);
+            result = submitPostDataWithRsa(path, getRequestData(values, "UTF-8"), K, encryptName);
         }
         return result;
     }
