@@ -224,11 +224,11 @@ public class MNetWorkUtil {
             // Two bytes are peeked and then reset, so the gzip stream or the plain reader still
             // starts at the first byte of the body.
             bis.mark(2);
-            int result2 = bis.read(buffer2);
+            int readCount = bis.read(buffer2);
             bis.reset();
             int headerData = getShort(buffer2);
             // gzip 魔数 0x1f8b
-            if (result2 != -1 && headerData == 8075) {
+            if (readCount != -1 && headerData == 8075) {
                 in = new GZIPInputStream(bis);
             } else {
                 in = bis;
@@ -318,12 +318,12 @@ public class MNetWorkUtil {
 
             // With null or empty values the POST is sent with no entity.
             if (values != null && !values.equals("")) {
-                byte[] result = values.getBytes();
+                byte[] plain = values.getBytes();
                 // The whole plaintext is encrypted with the key K, Base64-encoded, then
                 // form-encoded as the single field encryptName.
-                byte[] result2 = MRSAUtils.encryptByPublicKey(result, K);
-                String re = MBase64Utils.encode(result2);
-                BasicNameValuePair busnessPair = new BasicNameValuePair(encryptName, re);
+                byte[] encrypted = MRSAUtils.encryptByPublicKey(plain, K);
+                String encoded = MBase64Utils.encode(encrypted);
+                BasicNameValuePair busnessPair = new BasicNameValuePair(encryptName, encoded);
 
                 List<NameValuePair> listParams = new ArrayList<NameValuePair>();
                 listParams.add(busnessPair);
@@ -446,10 +446,10 @@ public class MNetWorkUtil {
                 }
                 return;
             }
-            // One hundredth of the total (the rest plus what the file holds), so handleLen / data is
-            // a percentage. For allSize 2048 and no file, data is 20.48, and after 1024 bytes the
+            // One hundredth of the total (the rest plus what the file holds), so handleLen / onePercent is
+            // a percentage. For allSize 2048 and no file, onePercent is 20.48, and after 1024 bytes the
             // result is 50.
-            float data = (allSize + file.length()) / 100;
+            float onePercent = (allSize + file.length()) / 100;
             int persent = -1;
             is = response.getEntity().getContent();
             // Opened in append mode, so with an empty md5 the body is written after any existing
@@ -461,7 +461,7 @@ public class MNetWorkUtil {
             while ((len = is.read(buffer)) != -1) {
                 // The percentage is taken before the current chunk is added, so the last progress
                 // message sent is below 100; the 200 message that follows marks completion.
-                int p = Math.round(handleLen / data);
+                int p = Math.round(handleLen / onePercent);
                 if (p != persent) {
                     persent = p;
                     // A progress message has arg1 1 and the percentage in what. Status messages
