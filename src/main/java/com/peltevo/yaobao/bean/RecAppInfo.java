@@ -55,8 +55,7 @@ public class RecAppInfo extends BaseBean {
 	 * means there is none.
 	 */
 	public long getDownloadingId(final Context context) {
-		String id = null;
-		id = App.getInstance().getDownloadingStates(context).mGameDownloads.get(this.gameid);
+		String id = App.getInstance().getDownloadingStates(context).mGameDownloads.get(this.gameid);
 		long downloadingId = 0;
 		if (null != id) {
 			try {
@@ -72,11 +71,9 @@ public class RecAppInfo extends BaseBean {
 	 * Removes the mapping, saves the change to disk and always returns 0.
 	 */
 	public long delDownloadingId(final Context context) {
-		long downloadingId;
 		App.getInstance().getDownloadingStates(context).mGameDownloads.remove(this.gameid);
 		App.getInstance().getDownloadingStates(context).saveToDisk(context);
-		downloadingId = 0;
-		return downloadingId;
+		return 0;
 	}
 
 	private boolean mIsDownloaded = false;
