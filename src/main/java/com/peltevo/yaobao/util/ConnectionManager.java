@@ -157,8 +157,7 @@ public class ConnectionManager {
 			params.put("type", "6");
 			params.put("model", android.os.Build.MODEL);
 			params.put("corpid", ctx.getString(R.string.corpid));
-			String osVersion = android.os.Build.VERSION.RELEASE;
-			params.put("os", osVersion);
+			params.put("os", android.os.Build.VERSION.RELEASE);
 			params.put("version", Util.getVersionName(ctx));
 			params.put("log", sLog);
 			ConnectionUtil.getInstance().do_sync_req(ctx, Constant.PATH_UPLOAD_ERR_LOG, params);

@@ -183,8 +183,7 @@ public class ConnectionUtil extends MNetWorkUtil{
 	}
 
 	public static final String htmlUrl(Context ctx, String url) {
-		String remote_url = "http://" + ctx.getString(R.string.mobile) + url;
-		return remote_url;
+		return "http://" + ctx.getString(R.string.mobile) + url;
 	}
 
 	public void gotoNotifyList(Context ctx, String paramsStr) {
