@@ -117,9 +117,9 @@ public class MainActivity extends BaseFragmentActivity {
                                                         InputStreamReader isr = new InputStreamReader(fis, "gb2312");
                                                         BufferedReader br = new BufferedReader(isr);
                                                         String str = "";
-                                                        String mimeTypeLine = null;
-                                                        while ((mimeTypeLine = br.readLine()) != null) {
-                                                                str = str + mimeTypeLine;
+                                                        String line = null;
+                                                        while ((line = br.readLine()) != null) {
+                                                                str = str + line;
                                                         }
                                                         br.close();
                                                         isr.close();
@@ -212,13 +212,13 @@ public class MainActivity extends BaseFragmentActivity {
                                                                 ft.setUserVisibleHint(false);
                                                         }
                                                 }
-                                                final WebFragment WebFragment = (WebFragment) getSupportFragmentManager().findFragmentByTag("0");
+                                                final WebFragment webFragment = (WebFragment) getSupportFragmentManager().findFragmentByTag("0");
                                                 // Allows state loss because this can run from
                                                 // onNewIntent, which can arrive after the state was
                                                 // saved.
-                                                trans.show(WebFragment).commitAllowingStateLoss();
-                                                WebFragment.setUserVisibleHint(true);
-                                                WebFragment.handlePushJump(params);
+                                                trans.show(webFragment).commitAllowingStateLoss();
+                                                webFragment.setUserVisibleHint(true);
+                                                webFragment.handlePushJump(params);
                                         } else { // 之前已经拉起过而且当前可见
                                                 ((WebFragment) getSupportFragmentManager().findFragmentByTag("0")).handlePushJump(params);
                                         }
