@@ -62,7 +62,7 @@ public class WebViewActivity extends ActivityForFragmentNormal {
         boolean backTo = false;
         // Result code 16 asks to return to an earlier page: each non-matching activity passes the
         // same data on with setResult(16) and finishes.
-        if (resultCode == 16 && data != null) {
+        if (resultCode == BaseActivity.RESULT_BACK_TO_PAGE && data != null) {
             backTo = false;
             if (this.mFragment != null && this.mFragment.getLoadWebView() != null && this.mFragment.getLoadWebView().mWebView != null) {
                 String backToUrl = data.getStringExtra("ext_url_back_to");
@@ -80,7 +80,7 @@ public class WebViewActivity extends ActivityForFragmentNormal {
             }
             // An activity whose simple name is MainActivity ends the chain even without a match.
             if (!backTo && !MainActivity.class.getSimpleName().equals(getClass().getSimpleName())) {
-                setResult(16, data);
+                setResult(BaseActivity.RESULT_BACK_TO_PAGE, data);
                 finish();
             }
         }
