@@ -68,8 +68,7 @@ public class WebViewActivity extends ActivityForFragmentNormal {
                 String backToUrl = data.getStringExtra("ext_url_back_to");
                 if (!TextUtils.isEmpty(backToUrl)) {
                     String backToFullUrl = "http://" + getString(R.string.mobile) + backToUrl;
-                    boolean backTo2 = this.mFragment.getLoadWebView().mWebView.getUrl() != null && this.mFragment.getLoadWebView().mWebView.getUrl().startsWith(backToFullUrl);
-                    backTo = backTo2;
+                    backTo = this.mFragment.getLoadWebView().mWebView.getUrl() != null && this.mFragment.getLoadWebView().mWebView.getUrl().startsWith(backToFullUrl);
                 }
             }
             if (!backTo) {
