@@ -113,11 +113,11 @@ public class YHPushMessageReceiver extends PushMessageReceiver {
 		String flag = null;
 		String uid = "";
 		String num = "";
-		String params_1 = "";
+		String notifyParams = "";
 		String message = "";
 		// 消息格式：一位 flag，随后依次为 uid,num,params,message，以逗号分隔
 		try {
-			// Example: "1123,5,abc,Hello" gives flag "1", uid "123", num "5", params_1 "abc" and
+			// Example: "1123,5,abc,Hello" gives flag "1", uid "123", num "5", notifyParams "abc" and
 			// message "Hello". The message keeps any later commas. If a comma is missing, indexOf
 			// returns -1 and substring throws. The fields parsed before that keep their values and
 			// the rest stay "".
@@ -127,7 +127,7 @@ public class YHPushMessageReceiver extends PushMessageReceiver {
 			substring = substring.substring(substring.indexOf(",") + 1);
 			num = substring.substring(0, substring.indexOf(","));
 			substring = substring.substring(substring.indexOf(",") + 1);
-			params_1 = substring.substring(0, substring.indexOf(","));
+			notifyParams = substring.substring(0, substring.indexOf(","));
 			substring = substring.substring(substring.indexOf(",") + 1);
 			message = substring;
 		} catch (Exception e) {
@@ -186,7 +186,7 @@ public class YHPushMessageReceiver extends PushMessageReceiver {
 
 		// These are the same extra keys that YHPushNotifyReceiver reads.
 		notifyIntent.putExtra(YHPushNotifyReceiver.EXT_NOTIFY_FLAG, flag);
-		notifyIntent.putExtra(YHPushNotifyReceiver.EXT_NOTIFY_PARAMS, params_1);
+		notifyIntent.putExtra(YHPushNotifyReceiver.EXT_NOTIFY_PARAMS, notifyParams);
 		notification.contentIntent = PendingIntent.getActivity(context,
 				NOTIFICATION_ID, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
