@@ -140,8 +140,7 @@ public class YHPushMessageReceiver extends PushMessageReceiver {
 			return;
 		}
 
-		ConnectionUtil util = ConnectionUtil.getInstance();
-		String passport = util.getPassport(context);
+		String passport = ConnectionUtil.getInstance().getPassport(context);
 		// A uid of "0" is shown to every user. Any other uid must match the uid taken from the
 		// stored passport.
 		if (!"0".equals(uid) && !uid.equals(Util.getUidFromPassPort(passport))) {
@@ -153,8 +152,7 @@ public class YHPushMessageReceiver extends PushMessageReceiver {
 		if (!TextUtils.isEmpty(num)) {
 			try {
 				int number = Integer.parseInt(num);
-				SPUtil spUtil = SPUtil.getInstant(context);
-				spUtil.save("unRead_msg", number);
+				SPUtil.getInstant(context).save("unRead_msg", number);
 			} catch (NumberFormatException e) {
 			}
 
