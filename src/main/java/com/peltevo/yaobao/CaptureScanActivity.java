@@ -162,9 +162,8 @@ public class CaptureScanActivity extends BaseActivity implements SurfaceHolder.C
         // The block below starts margin_top under the frame's bottom edge. It uses r.left as both
         // the left and right margin, so it spans the frame width when the frame is centred
         // horizontally.
-        int marginTop = margin_top + r.bottom;
         FrameLayout.LayoutParams lps = (FrameLayout.LayoutParams)flashAndTip.getLayoutParams();
-        lps.topMargin = marginTop;
+        lps.topMargin = margin_top + r.bottom;
         lps.leftMargin = r.left;
         lps.rightMargin = r.left;
         flashAndTip.setLayoutParams(lps);
