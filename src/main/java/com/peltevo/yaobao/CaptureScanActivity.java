@@ -182,13 +182,13 @@ public class CaptureScanActivity extends BaseActivity implements SurfaceHolder.C
 
         // 扫描线动画
         if (CameraManager.get().isCameraInitialized()) {
-            TranslateAnimation mAnimation = new TranslateAnimation(0f, 0f, 0f, r.bottom - r.top);
+            TranslateAnimation animation = new TranslateAnimation(0f, 0f, 0f, r.bottom - r.top);
 
-            mAnimation.setDuration(3000);
-            mAnimation.setInterpolator(new DecelerateInterpolator());
-            mAnimation.setRepeatMode(Animation.RESTART);
-            mAnimation.setRepeatCount(-1);
-            mScaningLine.startAnimation(mAnimation);
+            animation.setDuration(3000);
+            animation.setInterpolator(new DecelerateInterpolator());
+            animation.setRepeatMode(Animation.RESTART);
+            animation.setRepeatCount(-1);
+            mScaningLine.startAnimation(animation);
         }
 
     }
