@@ -56,7 +56,7 @@ public class BaseActivity extends Activity {
      */
     @SuppressLint("NewApi") 
     protected void initSystemBarTint(View relativeView, int color) {
-        if (19 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
         	//如果不透明，让默认着色的色条占用一段空间，避免挡住系统栏
         	setTranslucentStatus(this, true);
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
