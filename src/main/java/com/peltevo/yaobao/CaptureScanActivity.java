@@ -187,7 +187,7 @@ public class CaptureScanActivity extends BaseActivity implements SurfaceHolder.C
             animation.setDuration(3000);
             animation.setInterpolator(new DecelerateInterpolator());
             animation.setRepeatMode(Animation.RESTART);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             mScaningLine.startAnimation(animation);
         }
 
