@@ -117,20 +117,20 @@ public class AddressActivity extends BaseActivity implements
 	 * Any other value is looked up as a county, and the header becomes clickable only if it is
 	 * found.
 	 */
-	private void setCity(String cid) {
-		if (App.LOCATION_UNKNOWN.equals(cid)) {
+	private void setCity(String city) {
+		if (App.LOCATION_UNKNOWN.equals(city)) {
 			headView.setAddr(getString(R.string.geting_location), false);
 			mTitleView.setTitle(getString(R.string.title_current_location,
 					getString(R.string.locating)));
-		} else if (cid == null || cid.equals("")) {
+		} else if (city == null || city.equals("")) {
 			headView.setAddr(getString(R.string.locate_failed), false);
 			mTitleView.setTitle(getString(R.string.title_current_location,
 					getString(R.string.locate_failed)));
 		} else {
-			headView.setAddr(cid, true);
-			mTitleView.setTitle(getString(R.string.title_current_location, cid));
+			headView.setAddr(city, true);
+			mTitleView.setTitle(getString(R.string.title_current_location, city));
 			Address ads = AreaUtil.getInstance(this).mDBOptions2
-					.getAddressByName(cid, "county");
+					.getAddressByName(city, "county");
 			if (ads == null) {
 				DialogUtil.getInstant(this).showMsg(
 						getString(R.string.location_date_err));

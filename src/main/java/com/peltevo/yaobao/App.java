@@ -107,7 +107,7 @@ public class App extends Application {
 	public static final String LOCATION_UNKNOWN = "unknown";
 
 	public interface OnLocationGetListener {
-		void onGet(String cid);
+		void onGet(String city);
 	}
 
 	private static final int MSG_LOCATE_TIMEOUT = 1;
