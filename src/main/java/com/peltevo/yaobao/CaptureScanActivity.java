@@ -162,9 +162,8 @@ public class CaptureScanActivity extends BaseActivity implements SurfaceHolder.C
         // The block below starts margin_top under the frame's bottom edge. It uses r.left as both
         // the left and right margin, so it spans the frame width when the frame is centred
         // horizontally.
-        int marginTop = margin_top + r.bottom;
         FrameLayout.LayoutParams lps = (FrameLayout.LayoutParams)flashAndTip.getLayoutParams();
-        lps.topMargin = marginTop;
+        lps.topMargin = margin_top + r.bottom;
         lps.leftMargin = r.left;
         lps.rightMargin = r.left;
         flashAndTip.setLayoutParams(lps);
@@ -183,13 +182,13 @@ public class CaptureScanActivity extends BaseActivity implements SurfaceHolder.C
 
         // 扫描线动画
         if (CameraManager.get().isCameraInitialized()) {
-            TranslateAnimation mAnimation = new TranslateAnimation(0f, 0f, 0f, r.bottom - r.top);
+            TranslateAnimation animation = new TranslateAnimation(0f, 0f, 0f, r.bottom - r.top);
 
-            mAnimation.setDuration(3000);
-            mAnimation.setInterpolator(new DecelerateInterpolator());
-            mAnimation.setRepeatMode(Animation.RESTART);
-            mAnimation.setRepeatCount(-1);
-            mScaningLine.startAnimation(mAnimation);
+            animation.setDuration(3000);
+            animation.setInterpolator(new DecelerateInterpolator());
+            animation.setRepeatMode(Animation.RESTART);
+            animation.setRepeatCount(Animation.INFINITE);
+            mScaningLine.startAnimation(animation);
         }
 
     }
