@@ -22,6 +22,7 @@ import com.peltevo.yaobao.util.RemoteManager;
 import com.peltevo.yaobao.util.UpdateUtil;
 import com.peltevo.yaobao.util.Util;
 import com.peltevo.yaobao.view.CtDialog;
+import com.peltevo.yaobao.wxapi.WXPayEntryActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -48,6 +49,7 @@ public class MainActivity extends BaseFragmentActivity {
                 initViews();
                 checkUpdate();
                 mYHPushMessageReceiver = new YHPushMessageReceiver();
+                int flag = WXPayEntryActivity.FLAG_NETWORK_CHECK_PAY_COIN;
                 new AppActivity();
                 // The push API key comes from the manifest meta-data entry named here.
                 PushManager.startWork(getApplicationContext(), 0, Util.getMetaValue(this, "com.baidu.lbsapi.API_KEY"));
