@@ -172,10 +172,10 @@ public class AddressActivity extends BaseActivity implements
 			DialogUtil.getInstant(this).showMsg(
 					getString(R.string.location_date_err));
 		} else {
-			// On the nested level, type 3 entries do nothing. Type 2 entries are final choices,
+			// On the nested level, city entries do nothing. County entries are final choices,
 			// and any other type opens another AddressActivity for that entry.
-			if (!mShowCountyAndCity || ads == null || ads.type != 3) {
-				if (ads.type == 2) {
+			if (!mShowCountyAndCity || ads == null || ads.type != Address.TYPE_CITY) {
+				if (ads.type == Address.TYPE_COUNTY) {
 					String oldAreaId = SPUtil.getInstant(this)
 							.get("C_ADDR_ID", "").toString();
 					// Picking the area already saved under "C_ADDR_ID" skips the confirmation and
